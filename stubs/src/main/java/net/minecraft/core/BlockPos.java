@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's BlockPos: an integer block position.
+package net.minecraft.core;
+
+import net.minecraft.world.phys.Vec3;
+
+public record BlockPos(int x, int y, int z) {
+    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+
+    public int getX() { return x; }
+
+    public int getY() { return y; }
+
+    public int getZ() { return z; }
+
+    public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
+
+    public BlockPos above() { return offset(0, 1, 0); }
+
+    public BlockPos below() { return offset(0, -1, 0); }
+
+    public BlockPos atY(int ny) { return new BlockPos(x, ny, z); }
+
+    public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
+
+    public static BlockPos containing(double px, double py, double pz) {
+        return new BlockPos((int) Math.floor(px), (int) Math.floor(py), (int) Math.floor(pz));
+    }
+
+    public double distSqr(BlockPos o) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+}

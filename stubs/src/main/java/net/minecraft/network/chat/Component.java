@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's chat Component: text with a style and appended siblings; getString() gives the plain text.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+public interface Component {
+    String getContents();
+
+    Style getStyle();
+
+    List<Component> getSiblings();
+
+    /** The plain text of this component and all its siblings, in order. */
+    default String getString() {
+        StringBuilder sb = new StringBuilder(getContents());
+        for (Component c : getSiblings()) sb.append(c.getString());
+        return sb.toString();
+    }
+
+    static MutableComponent literal(String text) { return new MutableComponent(text); }
+
+    static MutableComponent empty() { return new MutableComponent(""); }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's HoverEvent: what hovering a chat text shows.
+package net.minecraft.network.chat;
+
+public class HoverEvent {
+    public static final class Action<T> {
+        public static final Action<Component> SHOW_TEXT = new Action<>();
+    }
+
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
+
+    public Action<?> getAction() { return action; }
+
+    public Object getValue() { return value; }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's RandomSource: a seeded random number source.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public class RandomSource {
+    private final Random random;
+
+    private RandomSource(long seed) { this.random = new Random(seed); }
+
+    public static RandomSource create(long seed) { return new RandomSource(seed); }
+
+    public static RandomSource create() { return new RandomSource(System.nanoTime()); }
+
+    public int nextInt(int bound) { return random.nextInt(bound); }
+
+    public float nextFloat() { return random.nextFloat(); }
+
+    public double nextDouble() { return random.nextDouble(); }
+
+    public double nextGaussian() { return random.nextGaussian(); }
+
+    public long nextLong() { return random.nextLong(); }
+}
