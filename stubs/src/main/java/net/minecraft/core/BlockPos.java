@@ -30,4 +30,26 @@ public record BlockPos(int x, int y, int z) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
+
+    /** A position that can be moved in place, for loops over many blocks. */
+    public static class MutableBlockPos {
+        private int x;
+        private int y;
+        private int z;
+
+        public MutableBlockPos set(int nx, int ny, int nz) {
+            x = nx;
+            y = ny;
+            z = nz;
+            return this;
+        }
+
+        public int getX() { return x; }
+
+        public int getY() { return y; }
+
+        public int getZ() { return z; }
+
+        public BlockPos immutable() { return new BlockPos(x, y, z); }
+    }
 }

@@ -25,4 +25,7 @@ public record ResourceLocation(String namespace, String path) implements Compara
     @Override public String toString() { return namespace + ":" + path; }
 
     @Override public int compareTo(ResourceLocation o) { return toString().compareTo(o.toString()); }
+
+    /** An id in the "minecraft" namespace. */
+    public static ResourceLocation withDefaultNamespace(String path) { return new ResourceLocation("minecraft", path); }
 }

@@ -4,6 +4,7 @@ package net.minecraft.server;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
+import dev.protomanly.pmweather.event.GameBusEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -59,6 +60,8 @@ public class Main {
         if (modsLoaded) return;
         modsLoaded = true;
         FMLEnvironment.dist = dist;
+        // PMWeather is loaded next to the mod: its game-bus listeners.
+        NeoForge.EVENT_BUS.register(GameBusEvents.class);
         var urls = Main.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
         while (urls.hasMoreElements()) {
             URL url = urls.nextElement();

@@ -13,6 +13,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import java.io.IOException;
@@ -84,10 +85,13 @@ public class MinecraftServer {
         return new CommandSourceStack(this, overworld(), null, 4, c -> System.out.println(c.getString()));
     }
 
-    /** One server tick: each level ticks, then ServerTickEvent.Post is posted. */
+    /** One server tick: each level ticks (then LevelTickEvent.Post), then ServerTickEvent.Post is posted. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
         tickCount++;
-        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
+        for (ServerLevel level : levels.values()) {
+            level.tick(hasTimeLeft);
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
 }

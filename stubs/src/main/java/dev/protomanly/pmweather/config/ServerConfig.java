@@ -16,7 +16,7 @@ public class ServerConfig {
     public static int maxStorms = 5;
     /** Storms spawn this many blocks around a player at most. */
     public static int spawnRange = 1024;
-    public static double stormSpawnChancePerMinute = 0.25;
+    public static double stormSpawnChancePerMinute = 0.6;
     public static boolean environmentSystem = true;
     public static boolean doSqualls = true;
     public static double overcastPercent = 0.0;

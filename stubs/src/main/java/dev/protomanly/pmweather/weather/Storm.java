@@ -50,18 +50,21 @@ public class Storm {
     /** Sets the storm's targets once its maximum stage is known. */
     public void initFirstTime() {
         rainIntensity = 0.4f + 0.2f * maxStage;
-        maxWidth = maxStage >= 3 ? 30 + (int) (risk * 120) + maxWindspeed / 2 : 0;
+        maxWidth = maxStage >= 3 ? 30 + maxWindspeed : 0;
     }
 
     /** Recomputes the wind and width targets from a new risk. */
     public void recalc(Float newRisk) {
         risk = newRisk;
-        maxWindspeed = maxStage >= 3 ? 65 + (int) (newRisk * 150) : 0;
-        maxWidth = maxStage >= 3 ? 30 + (int) (newRisk * 120) + maxWindspeed / 2 : 0;
+        maxWindspeed = maxStage >= 3 ? 60 + (int) (Math.min(2.5f, newRisk) * 50) : 0;
+        maxWidth = maxStage >= 3 ? 30 + maxWindspeed : 0;
     }
 
     /** The wind speed (MPH) at which a block is damaged: a fixed value per kind of block. */
     public static float getBlockStrength(Block block, Level level, BlockPos pos) {
         return STRENGTH_BY_NAME.getOrDefault(block.getName().getString(), 140f);
     }
+
+    /** Whether this storm is of the given kind. */
+    public boolean is(StormType type) { return stormType == type; }
 }

@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.SnowLayerBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -24,23 +25,27 @@ public abstract class Level {
 
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
-    private final boolean clientSide;
+    public final boolean isClientSide;
     protected long dayTime;
     protected long gameTime;
     protected final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
     private Function<BlockPos, Biome> biomes = pos -> new Biome("plains", 0.8f);
 
     protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, boolean clientSide) {
         this.dimension = dimension;
         this.dimensionType = dimensionType;
-        this.clientSide = clientSide;
+        this.isClientSide = clientSide;
     }
 
     public ResourceKey<Level> dimension() { return dimension; }
 
     public DimensionType dimensionType() { return dimensionType; }
 
-    public boolean isClientSide() { return clientSide; }
+    public boolean isClientSide() { return isClientSide; }
+
+    /** The server this level runs on; null on a client. */
+    public net.minecraft.server.MinecraftServer getServer() { return null; }
 
     public long getDayTime() { return dayTime; }
 
@@ -80,7 +85,44 @@ public abstract class Level {
         return new BlockPos(pos.getX(), top, pos.getZ());
     }
 
+    /** Open sky above a position: no block in the column higher up. */
+    public boolean canSeeSky(BlockPos pos) {
+        for (BlockPos p : blocks.keySet()) {
+            if (p.getX() == pos.getX() && p.getZ() == pos.getZ() && p.getY() > pos.getY()) return false;
+        }
+        return true;
+    }
+
+    /** Sky light is 15 under open sky where the dimension has one, else 0; no block gives light. */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY && dimensionType.hasSkyLight() && canSeeSky(pos) ? 15 : 0;
+    }
+
+    /** How far the sky is darkened (0 to 11) by the sun's angle at this dayTime. */
+    public int getSkyDarken() {
+        double sun = Math.cos(dimensionType.timeOfDay(dayTime) * Math.PI * 2) * 2 + 0.5;
+        return (int) ((1.0 - Math.max(0.0, Math.min(1.0, sun))) * 11.0);
+    }
+
+    /** It is day while the sky is darkened by less than 4 and time is not fixed. */
+    public boolean isDay() { return !dimensionType.hasFixedTime() && getSkyDarken() < 4; }
+
+    /** The light at a position with the sky dimmed by the time of day. */
+    public int getRawBrightness(BlockPos pos) {
+        return Math.max(getBrightness(LightLayer.BLOCK, pos), getBrightness(LightLayer.SKY, pos) - getSkyDarken());
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+
+    public void setBlockEntity(BlockEntity entity) {
+        entity.setLevel(this);
+        blockEntities.put(entity.getBlockPos(), entity);
+    }
+
     public Holder<Biome> getBiome(BlockPos pos) { return Holder.direct(biomes.apply(pos)); }
 
     public void setBiomes(Function<BlockPos, Biome> biomes) { this.biomes = biomes; }
+
+    /** The height of the column's surface of that kind: the Y just above its highest block. */
+    public int getHeight(Heightmap.Types type, int x, int z) { return getHeightmapPos(type, new BlockPos(x, 0, z)).getY(); }
 }

@@ -26,7 +26,9 @@ public class Vec3 {
 
     public Vec3 scale(double s) { return new Vec3(x * s, y * s, z * s); }
 
-    public double length() { return Math.sqrt(x * x + y * y + z * z); }
+    public double length() { return Math.sqrt(lengthSqr()); }
+
+    public double lengthSqr() { return x * x + y * y + z * z; }
 
     public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
 

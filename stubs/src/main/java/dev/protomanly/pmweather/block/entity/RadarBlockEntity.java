@@ -2,11 +2,8 @@
 package dev.protomanly.pmweather.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
-public class RadarBlockEntity {
-    private final BlockPos pos;
-
-    public RadarBlockEntity(BlockPos pos) { this.pos = pos; }
-
-    public BlockPos getBlockPos() { return pos; }
+public class RadarBlockEntity extends BlockEntity {
+    public RadarBlockEntity(BlockPos pos) { super(pos); }
 }

@@ -2,10 +2,15 @@
 // sky angle for a dayTime.
 package net.minecraft.world.level.dimension;
 
+import net.minecraft.util.valueproviders.UniformInt;
+
 import java.util.OptionalLong;
 
-public record DimensionType(OptionalLong fixedTime, boolean hasSkyLight, int monsterSpawnBlockLightLimit) {
-    public static final DimensionType OVERWORLD = new DimensionType(OptionalLong.empty(), true, 0);
+public record DimensionType(OptionalLong fixedTime, boolean hasSkyLight, int monsterSpawnBlockLightLimit,
+                            UniformInt monsterSpawnLightTest) {
+    public static final DimensionType OVERWORLD = new DimensionType(OptionalLong.empty(), true, 0, new UniformInt(0, 7));
+
+    public boolean hasFixedTime() { return fixedTime.isPresent(); }
 
     /** The sun's angle as a fraction of a full turn: 0 at noon, 0.5 at midnight. */
     public float timeOfDay(long dayTime) {

@@ -6,6 +6,8 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
 
 public final class BlockState {
     private final Block block;
@@ -44,4 +46,22 @@ public final class BlockState {
     @Override public int hashCode() { return block.hashCode() * 31 + values.hashCode(); }
 
     @Override public String toString() { return block.getName().getString() + values; }
+
+    /** Direction-valued properties, kept apart from the integer ones. */
+    private final Map<DirectionProperty, Direction> directions = new HashMap<>();
+
+    public boolean hasProperty(DirectionProperty p) { return directions.containsKey(p); }
+
+    public Direction getValue(DirectionProperty p) {
+        Direction d = directions.get(p);
+        if (d == null) throw new IllegalArgumentException("Cannot get property " + p.name() + " as it does not exist in " + block);
+        return d;
+    }
+
+    public BlockState setValue(DirectionProperty p, Direction value) {
+        BlockState copy = new BlockState(block, values);
+        copy.directions.putAll(directions);
+        copy.directions.put(p, value);
+        return copy;
+    }
 }
