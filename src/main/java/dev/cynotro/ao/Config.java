@@ -85,7 +85,7 @@ public class Config {
         b.comment("Extended daylight: longer days that follow the seasonal day/night proportions.").push("daylight");
         EXTENDED_DAYLIGHT_ENABLED = b
                 .comment("Slow the day/night cycle down by dayLengthMultiplier. Changes apply at the next midnight.")
-                .define("extendedDaylightEnabled", true);
+                .define("extendedDaylightEnabled", false);
         DAY_LENGTH_MULTIPLIER = b
                 .comment("How many times longer a full day lasts than vanilla's 20 minutes (1 = vanilla).")
                 .defineInRange("dayLengthMultiplier", 6, 1, 20);

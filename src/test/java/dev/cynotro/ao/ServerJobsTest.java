@@ -105,7 +105,7 @@ class ServerJobsTest {
             assertTrue(startLog.contains(tag), tag + " missing from\n" + startLog);
         }
         String toml = config();
-        assertTrue(toml.contains("extendedDaylightEnabled = true") && toml.contains("dayLengthMultiplier = 6")
+        assertTrue(toml.contains("extendedDaylightEnabled = false") && toml.contains("dayLengthMultiplier = 6")
                 && toml.contains("tornadoCyclingEnabled = true") && toml.contains("nightSpeedMultiplier = 1"), toml);
         run("/outlook clear");
         run("/outlook severe 1 TSTM");
@@ -167,26 +167,27 @@ class ServerJobsTest {
     void s4_statusAndTogglesAreSavedToConfig_nightForceRefusedWithoutEffect() throws IOException {
         start();
         String status = run("/pmwuao status");
-        assertTrue(status.contains("Extended Daylight: ON") && status.contains("Tornado cycling: ON")
+        assertTrue(status.contains("Extended Daylight: OFF") && status.contains("Tornado cycling: ON")
                 && status.contains("Night speed-up: OFF"), status);
 
-        String[][] saved = {{"/pmwuao toggle extended", "extendedDaylightEnabled = false"},
+        String[][] saved = {{"/pmwuao toggle extended", "extendedDaylightEnabled = true"},
                 {"/pmwuao toggle cycling", "tornadoCyclingEnabled = false"},
                 {"/pmwuao night speed 2", "nightSpeedMultiplier = 2"}};
         for (String[] c : saved) {
             run(c[0]);
             assertTrue(config().contains(c[1]), c[0]);
         }
-        // The daylight toggle waits for midnight, so the 6x day still runs: 6 / 2 speeds nights up.
-        assertTrue(run("/pmwuao night force").startsWith("Force-killed 0 cycling storm(s)"));
-        run("/pmwuao night speed 4");
+        // The daylight toggle waits for midnight, so today still runs at vanilla pace and forcing
+        // has no effect.
         assertRefused("/pmwuao night force", "Night-speedup would have no effect");
 
         restart();
         status = run("/pmwuao status");
-        assertTrue(status.contains("Extended Daylight: OFF") && status.contains("Tornado cycling: OFF")
-                && status.contains("Night speed-up: x4"), status);
-        // With extended daylight off the day runs at vanilla pace, so forcing has no effect either.
+        assertTrue(status.contains("Extended Daylight: ON") && status.contains("Tornado cycling: OFF")
+                && status.contains("Night speed-up: x2"), status);
+        // At start the queued values apply at once: 6 / 2 speeds nights up.
+        assertTrue(run("/pmwuao night force").startsWith("Force-killed 0 cycling storm(s)"));
+        run("/pmwuao night speed 4");
         assertRefused("/pmwuao night force", "Night-speedup would have no effect");
     }
 

@@ -20,6 +20,8 @@ public record BlockPos(int x, int y, int z) {
 
     public BlockPos atY(int ny) { return new BlockPos(x, ny, z); }
 
+    public String toShortString() { return x + ", " + y + ", " + z; }
+
     public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
 
     public static BlockPos containing(double px, double py, double pz) {

@@ -4,6 +4,7 @@ package net.minecraft.server;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
+import dev.protomanly.pmweather.block.ModBlocks;
 import dev.protomanly.pmweather.event.GameBusEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.api.distmarker.Dist;
@@ -60,7 +61,8 @@ public class Main {
         if (modsLoaded) return;
         modsLoaded = true;
         FMLEnvironment.dist = dist;
-        // PMWeather is loaded next to the mod: its game-bus listeners.
+        // PMWeather is loaded next to the mod: its blocks and game-bus listeners.
+        ModBlocks.init();
         NeoForge.EVENT_BUS.register(GameBusEvents.class);
         var urls = Main.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
         while (urls.hasMoreElements()) {

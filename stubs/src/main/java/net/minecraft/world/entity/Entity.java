@@ -6,7 +6,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
+    private static int nextId = 1;
+
     protected Level level;
+    private final int id = nextId++;
     private double x;
     private double y;
     private double z;
@@ -14,6 +17,11 @@ public class Entity {
     public Entity(Level level) { this.level = level; }
 
     public Level level() { return level; }
+
+    public int getId() { return id; }
+
+    /** The kind and id, as the host's log lines name an entity. */
+    public String describe() { return getClass().getSimpleName() + " #" + id; }
 
     public double getX() { return x; }
 

@@ -19,7 +19,12 @@ public class Mob extends Entity {
 
     public boolean isOnFire() { return remainingFireTicks > 0; }
 
-    public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
+    public void igniteForSeconds(float seconds) {
+        if (!isOnFire()) {
+            System.out.println("[World] " + describe() + " caught fire at " + blockPosition().toShortString());
+        }
+        remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20));
+    }
 
     /**
      * True on a tick when the sun sets this mob alight: in the day, out of water, under open sky

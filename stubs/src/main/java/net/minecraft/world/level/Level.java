@@ -7,6 +7,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.SnowLayerBlock;
@@ -59,38 +60,43 @@ public abstract class Level {
 
     public int getMaxBuildHeight() { return 320; }
 
-    public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
+    /** A set block, or the flat ground: grass at sea level, stone below it, air above. */
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState set = blocks.get(pos);
+        if (set != null) return set;
+        Block ground = pos.getY() == getSeaLevel() ? Blocks.GRASS_BLOCK : pos.getY() < getSeaLevel() ? Blocks.STONE : Blocks.AIR;
+        return ground.defaultBlockState();
+    }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        if (state.isAir()) blocks.remove(pos); else blocks.put(pos, state);
+        blocks.put(pos, state);
         return true;
     }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return blocks.remove(pos) != null;
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
     }
 
     /**
-     * The position just above the highest block of the column (or the world bottom). Snow layers
-     * don't block motion, so the motion-blocking maps stop below them.
+     * The position just above the highest non-air block of the column. Snow layers don't block
+     * motion, so the motion-blocking maps stop below them.
      */
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
         boolean motion = type == Heightmap.Types.MOTION_BLOCKING || type == Heightmap.Types.MOTION_BLOCKING_NO_LEAVES;
-        int top = getMinBuildHeight();
-        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
-            BlockPos p = e.getKey();
-            if (motion && e.getValue().getBlock() instanceof SnowLayerBlock) continue;
-            if (p.getX() == pos.getX() && p.getZ() == pos.getZ() && p.getY() + 1 > top) top = p.getY() + 1;
+        int y = getSeaLevel();
+        for (BlockPos p : blocks.keySet()) {
+            if (p.getX() == pos.getX() && p.getZ() == pos.getZ()) y = Math.max(y, p.getY());
         }
-        return new BlockPos(pos.getX(), top, pos.getZ());
+        for (; y >= getMinBuildHeight(); y--) {
+            BlockState state = getBlockState(new BlockPos(pos.getX(), y, pos.getZ()));
+            if (!state.isAir() && !(motion && state.getBlock() instanceof SnowLayerBlock)) break;
+        }
+        return new BlockPos(pos.getX(), y + 1, pos.getZ());
     }
 
-    /** Open sky above a position: no block in the column higher up. */
+    /** Open sky above a position: only air higher up in the column. */
     public boolean canSeeSky(BlockPos pos) {
-        for (BlockPos p : blocks.keySet()) {
-            if (p.getX() == pos.getX() && p.getZ() == pos.getZ() && p.getY() > pos.getY()) return false;
-        }
-        return true;
+        return getHeightmapPos(Heightmap.Types.WORLD_SURFACE, pos).getY() <= pos.getY();
     }
 
     /** Sky light is 15 under open sky where the dimension has one, else 0; no block gives light. */

@@ -45,7 +45,12 @@ public final class BlockState {
 
     @Override public int hashCode() { return block.hashCode() * 31 + values.hashCode(); }
 
-    @Override public String toString() { return block.getName().getString() + values; }
+    /** As a command writes it: the block id, then any layers value in brackets. */
+    @Override public String toString() {
+        StringBuilder sb = new StringBuilder(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(block).toString());
+        values.forEach((p, v) -> sb.append('[').append(p.name()).append('=').append(v).append(']'));
+        return sb.toString();
+    }
 
     /** Direction-valued properties, kept apart from the integer ones. */
     private final Map<DirectionProperty, Direction> directions = new HashMap<>();
