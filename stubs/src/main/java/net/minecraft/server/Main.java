@@ -5,6 +5,7 @@ package net.minecraft.server;
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.toml.TomlParser;
 import dev.protomanly.pmweather.block.ModBlocks;
+import dev.protomanly.pmweather.event.GameBusClientEvents;
 import dev.protomanly.pmweather.event.GameBusEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.api.distmarker.Dist;
@@ -12,6 +13,7 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -42,6 +44,7 @@ import java.util.stream.Stream;
 
 public class Main {
     private static final String MOD_MARKER = "Lnet/neoforged/fml/common/Mod;";
+    private static final String SUBSCRIBER_MARKER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static boolean modsLoaded;
 
     public static void main(String[] args) throws Exception {
@@ -54,8 +57,8 @@ public class Main {
 
     /**
      * Finds each mod by the id in its META-INF/neoforge.mods.toml and the class marked @Mod with
-     * that id, constructs it with a mod bus and a ModContainer, and posts RegisterPayloadHandlersEvent
-     * on its mod bus. Done once per JVM.
+     * that id, constructs it with a mod bus and a ModContainer, registers its @EventBusSubscriber
+     * classes for this side, and posts RegisterPayloadHandlersEvent on its mod bus. Done once per JVM.
      */
     public static synchronized void loadMods(Dist dist) throws Exception {
         if (modsLoaded) return;
@@ -64,6 +67,7 @@ public class Main {
         // PMWeather is loaded next to the mod: its blocks and game-bus listeners.
         ModBlocks.init();
         NeoForge.EVENT_BUS.register(GameBusEvents.class);
+        if (dist == Dist.CLIENT) NeoForge.EVENT_BUS.register(GameBusClientEvents.class);
         var urls = Main.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
         while (urls.hasMoreElements()) {
             URL url = urls.nextElement();
@@ -76,10 +80,19 @@ public class Main {
             for (CommentedConfig mod : mods) {
                 String modId = mod.get("modId");
                 ModList.get().addModFile(modId, root);
-                Class<?> modClass = findModClass(root, modId);
+                List<Class<?>> classes = markedClasses(root);
+                Class<?> modClass = classes.stream()
+                    .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
+                    .findFirst().orElseThrow(() -> new IllegalStateException("No @Mod(\"" + modId + "\") class under " + root));
                 IEventBus modBus = BusBuilder.builder().build();
                 ModContainer container = new ModContainer(modId);
                 modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+                for (Class<?> c : classes) {
+                    EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+                    if (sub != null && List.of(sub.value()).contains(dist)) {
+                        (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c);
+                    }
+                }
                 modBus.post(new RegisterPayloadHandlersEvent());
             }
         }
@@ -92,22 +105,22 @@ public class Main {
         return Path.of(url.toURI()).getParent().getParent();
     }
 
-    private static Class<?> findModClass(Path root, String modId) throws Exception {
+    /** The classes under root marked @Mod or @EventBusSubscriber (a cheap test on the bytes first, so only those load). */
+    private static List<Class<?>> markedClasses(Path root) throws Exception {
         FileSystem jar = Files.isRegularFile(root) ? FileSystems.newFileSystem(root) : null;
         Path base = jar != null ? jar.getPath("/") : root;
-        List<Path> classes;
+        List<Path> files;
         try (Stream<Path> walk = Files.walk(base)) {
-            classes = walk.filter(p -> p.toString().endsWith(".class")).toList();
+            files = walk.filter(p -> p.toString().endsWith(".class")).toList();
         }
-        for (Path p : classes) {
-            // Cheap test on the bytes first so only the marked class is loaded.
-            if (!new String(Files.readAllBytes(p), StandardCharsets.ISO_8859_1).contains(MOD_MARKER)) continue;
+        List<Class<?>> marked = new ArrayList<>();
+        for (Path p : files) {
+            String bytes = new String(Files.readAllBytes(p), StandardCharsets.ISO_8859_1);
+            if (!bytes.contains(MOD_MARKER) && !bytes.contains(SUBSCRIBER_MARKER)) continue;
             String name = base.relativize(p).toString().replace('/', '.').replaceAll("\\.class$", "");
-            Class<?> c = Class.forName(name);
-            Mod mod = c.getAnnotation(Mod.class);
-            if (mod != null && mod.value().equals(modId)) return c;
+            marked.add(Class.forName(name, false, Main.class.getClassLoader()));
         }
-        throw new IllegalStateException("No @Mod(\"" + modId + "\") class under " + root);
+        return marked;
     }
 
     /**

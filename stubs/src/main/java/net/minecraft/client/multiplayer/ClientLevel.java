@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ClientLevel: the client's copy of a level, its clock set from the server.
+// Stand-in for Minecraft's ClientLevel: the client's copy of a level, its clock set from the server
+// and advanced by the client between updates.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.resources.ResourceKey;
@@ -11,4 +12,15 @@ public class ClientLevel extends Level {
     }
 
     public void setGameTime(long time) { gameTime = time; }
+
+    /** One client tick: the level's own clock runs on between the server's time updates. */
+    public void tick() {
+        tickTime();
+    }
+
+    /** Game time and day time each advance one tick. */
+    protected void tickTime() {
+        gameTime++;
+        setDayTime(dayTime + 1);
+    }
 }

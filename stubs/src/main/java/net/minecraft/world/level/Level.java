@@ -120,6 +120,8 @@ public abstract class Level {
 
     public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
+    public java.util.Collection<BlockEntity> getBlockEntities() { return blockEntities.values(); }
+
     public void setBlockEntity(BlockEntity entity) {
         entity.setLevel(this);
         blockEntities.put(entity.getBlockPos(), entity);

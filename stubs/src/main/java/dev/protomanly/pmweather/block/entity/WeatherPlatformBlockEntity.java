@@ -4,6 +4,7 @@ package dev.protomanly.pmweather.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import dev.protomanly.pmweather.weather.Sounding;
+import dev.protomanly.pmweather.weather.WeatherHandler;
 
 public class WeatherPlatformBlockEntity extends BlockEntity {
     public boolean active;
@@ -12,4 +13,10 @@ public class WeatherPlatformBlockEntity extends BlockEntity {
 
     /** The sounding the balloon took, or null before its first launch. */
     public Sounding sounding;
+
+    /** Sends the balloon up: it samples the air column above the platform. */
+    public void launch(WeatherHandler handler) {
+        active = true;
+        sounding = new Sounding(handler, worldPosition.getCenter(), level, 250, 16000);
+    }
 }

@@ -45,6 +45,6 @@ public class Player extends Entity {
 
     /** Messages to a player; the host prints them. */
     public void sendSystemMessage(Component message) {
-        System.out.println("[to " + gameProfile.getName() + "] " + message.getString());
+        System.out.println(message.getString());
     }
 }

@@ -34,4 +34,11 @@ public class NetworkRegistry {
     }
 
     public static Registration<?> get(ResourceLocation id) { return PAYLOADS.get(id); }
+
+    /** Hands a payload to the handler registered for its type, as a connection in memory does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> void deliver(T payload, IPayloadContext context) {
+        Registration<T> r = (Registration<T>) PAYLOADS.get(payload.type().id());
+        if (r != null) r.handler().handle(payload, context);
+    }
 }
