@@ -86,6 +86,10 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf writeDouble(double d) { source.writeDouble(d); return this; }
 
+    public FriendlyByteBuf writeLong(long l) { source.writeLong(l); return this; }
+
+    public long readLong() { return source.readLong(); }
+
     public double readDouble() { return source.readDouble(); }
 
     public FriendlyByteBuf writeBytes(byte[] b) { source.writeBytes(b); return this; }

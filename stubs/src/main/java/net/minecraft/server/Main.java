@@ -8,6 +8,7 @@ import dev.protomanly.pmweather.block.ModBlocks;
 import dev.protomanly.pmweather.event.GameBusClientEvents;
 import dev.protomanly.pmweather.event.GameBusEvents;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.network.ServerConnectionListener;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -38,6 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
@@ -47,10 +49,25 @@ public class Main {
     private static final String SUBSCRIBER_MARKER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static boolean modsLoaded;
 
+    /** Work other threads hand to the server thread (players' connections). */
+    private static final BlockingQueue<Runnable> TASKS = new LinkedBlockingQueue<>();
+    private static ServerConnectionListener listener;
+
+    /** Args: [port]; else server-port from server.properties; else 25565. Players join on localhost. */
     public static void main(String[] args) throws Exception {
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         loadMods(Dist.DEDICATED_SERVER);
         MinecraftServer server = startServer(Path.of(""));
+        Properties props = new Properties();
+        Path propsFile = Path.of("server.properties");
+        if (Files.exists(propsFile)) {
+            try (var r = Files.newBufferedReader(propsFile)) {
+                props.load(r);
+            }
+        }
+        int port = Integer.parseInt(args.length > 0 ? args[0] : props.getProperty("server-port", "25565"));
+        listener = new ServerConnectionListener(server, TASKS::add);
+        listener.start(port);
         runConsole(server, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         System.exit(0);
     }
@@ -172,7 +189,9 @@ public class Main {
                 if (!server.isRunning()) break;
             }
             if (!server.isRunning()) break;
+            for (Runnable task; (task = TASKS.poll()) != null; ) task.run();
             server.tickServer(() -> true);
+            if (listener != null) listener.tick();
             next += 50_000_000L;
             long wait = next - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));

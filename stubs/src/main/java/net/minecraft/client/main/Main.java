@@ -1,8 +1,9 @@
 // Stand-in for the client's start (the host's part): singleplayer, with the integrated server on
-// its own thread and the client on the main thread; one local player who is op joins the overworld.
-// Standard input carries chat commands ("/...") and host verbs for what a player does with mouse
-// and keys: hold <block>|nothing, use x y z, sleep x y z, place viewer|metar|radar x y z, tick <n>,
-// frame, quit.
+// its own thread and the client on the main thread, one local player who is op joining the
+// overworld; or, with "connect [host] [port]", a client joined to a dedicated server (default
+// localhost:25565). Standard input carries chat commands ("/...") and host verbs for what a player
+// does with mouse and keys: hold <block>|nothing, use x y z, sleep x y z, place viewer|metar|radar
+// x y z (singleplayer only), tick <n>, frame, quit.
 package net.minecraft.client.main;
 
 import com.mojang.authlib.GameProfile;
@@ -15,7 +16,11 @@ import dev.protomanly.pmweather.event.GameBusEvents;
 import dev.protomanly.pmweather.render.RadarRenderer;
 import dev.protomanly.pmweather.render.SoundingViewerRenderer;
 import dev.protomanly.pmweather.shaders.ModShaders;
+import dev.protomanly.pmweather.weather.Storm;
 import dev.protomanly.pmweather.weather.WeatherHandler;
+import dev.protomanly.pmweather.weather.storms.StormSpawnProperties;
+import dev.protomanly.pmweather.weather.storms.StormType;
+import dev.protomanly.pmweather.weather.storms.StormTypes;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -24,6 +29,8 @@ import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -34,7 +41,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -47,8 +56,10 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -62,17 +73,21 @@ public class Main {
     private final BlockingQueue<Runnable> serverTasks = new LinkedBlockingQueue<>();
     private final BlockingQueue<Runnable> clientTasks = new LinkedBlockingQueue<>();
     private final Minecraft mc = new Minecraft();
-    private final WeatherHandler clientWeather;
+    private WeatherHandler clientWeather;
+    private Connection remote;
     private final RadarRenderer radarRenderer = new RadarRenderer();
     private final SoundingViewerRenderer<BlockEntity> viewerRenderer = new SoundingViewerRenderer<>();
-    private final Thread serverThread;
+    private Thread serverThread;
     private volatile MinecraftServer server;
     private ServerPlayer serverPlayer;
     private int renderTick;
 
     public static void main(String[] args) throws Exception {
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
-        Main client = startSingleplayer(Path.of(""));
+        Main client = args.length > 0 && args[0].equals("connect")
+            ? joinServer(args.length > 1 ? args[1] : "localhost", args.length > 2 ? Integer.parseInt(args[2]) : 25565,
+                null)
+            : startSingleplayer(Path.of(""));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -104,16 +119,90 @@ public class Main {
         return new Main(gameDir);
     }
 
+    /**
+     * Loads the mods for the client and joins a dedicated server, saying the channel versions
+     * given (ours when null); a refusal is thrown with the server's message.
+     */
+    public static Main joinServer(String host, int port, Map<String, String> versions) throws Exception {
+        net.minecraft.server.Main.loadMods(Dist.CLIENT);
+        Connection c = new Connection(new Socket(host, port));
+        Map<String, String> said = versions != null ? versions : NetworkRegistry.versions();
+        c.send(Connection.HELLO, b -> {
+            b.writeUtf(PROFILE.getName(), 16);
+            b.writeVarInt(said.size());
+            said.forEach((k, v) -> b.writeUtf(k).writeUtf(v));
+        });
+        Connection.Frame answer = c.read();
+        if (answer.kind() == Connection.REFUSE) {
+            c.close();
+            throw new IllegalStateException("Disconnected: " + answer.buf().readUtf());
+        }
+        return new Main(c);
+    }
+
+    private Main(Connection c) {
+        remote = c;
+        joinLevel(DimensionType.OVERWORLD);
+        IPayloadContext context = task -> CompletableFuture.runAsync(task, clientTasks::add);
+        Thread reader = new Thread(() -> {
+            try {
+                while (true) receive(c.read(), context);
+            } catch (java.io.IOException e) {
+                System.out.println("Disconnected from the server");
+            }
+        }, "Network");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** A frame from the server: a payload for the handler the mod registered, a message, the clock, or the storms. */
+    private void receive(Connection.Frame f, IPayloadContext context) {
+        FriendlyByteBuf b = f.buf();
+        switch (f.kind()) {
+            case Connection.PAYLOAD -> NetworkRegistry.get(ResourceLocation.parse(b.readUtf())).receive(b, context);
+            case Connection.MESSAGE -> System.out.println(b.readUtf());
+            case Connection.TIME -> {
+                long day = b.readLong(), game = b.readLong();
+                clientTasks.add(() -> {
+                    mc.level.setDayTime(day);
+                    mc.level.setGameTime(game);
+                });
+            }
+            case Connection.STORMS -> {
+                List<Storm> storms = new java.util.ArrayList<>();
+                for (int n = b.readVarInt(); n > 0; n--) {
+                    StormType type = b.readUtf().equals("supercell") ? StormTypes.SUPERCELL : StormTypes.SQUALL;
+                    Storm s = type.create(new StormSpawnProperties(clientWeather, mc.level, new Vec3(b.readDouble(), 0, b.readDouble()), 0));
+                    s.stage = b.readVarInt();
+                    s.energy = b.readVarInt();
+                    s.windspeed = b.readVarInt();
+                    s.rainIntensity = b.readFloat();
+                    storms.add(s);
+                }
+                clientTasks.add(() -> {
+                    clientWeather.getStorms().clear();
+                    clientWeather.getStorms().addAll(storms);
+                });
+            }
+            default -> { }
+        }
+    }
+
+    private void joinLevel(DimensionType type) {
+        mc.level = new ClientLevel(Level.OVERWORLD, type);
+        mc.player = new LocalPlayer(mc.level, PROFILE);
+        mc.player.setPos(0.5, mc.level.getSeaLevel() + 1, 0.5);
+        clientWeather = new WeatherHandler(mc.level);
+        GameBusClientEvents.weatherHandler = clientWeather;
+    }
+
     private Main(Path gameDir) throws Exception {
         CompletableFuture<MinecraftServer> started = new CompletableFuture<>();
         serverThread = new Thread(() -> runServer(gameDir, started), "Server thread");
         serverThread.start();
         server = started.get();
         mc.setSingleplayerServer(server);
-        mc.level = new ClientLevel(Level.OVERWORLD, server.overworld().dimensionType());
-        mc.player = new LocalPlayer(mc.level, PROFILE);
-        clientWeather = new WeatherHandler(mc.level);
-        GameBusClientEvents.weatherHandler = clientWeather;
+        joinLevel(server.overworld().dimensionType());
         onServer(() -> {
             ServerLevel level = server.overworld();
             serverPlayer = new ServerPlayer(server, level, PROFILE);
@@ -128,7 +217,6 @@ public class Main {
             sendTime(server);
             return null;
         });
-        mc.player.setPos(0.5, mc.level.getSeaLevel() + 1, 0.5);
         tick(1);
     }
 
@@ -183,6 +271,14 @@ public class Main {
     /** One line of input; false when the player quits. */
     public boolean handle(String line) throws Exception {
         if (line.isEmpty()) return true;
+        if (line.startsWith("/") && remote != null) {
+            remote.send(Connection.CHAT, b -> b.writeUtf(line));
+            return true;
+        }
+        if (remote != null && !line.matches("(tick|frame|quit)\\b.*")) {
+            System.out.println("Only /commands, tick, frame and quit when joined to a server");
+            return true;
+        }
         if (line.startsWith("/")) {
             onServer(() -> {
                 server.getCommands().performPrefixedCommand(
@@ -286,8 +382,11 @@ public class Main {
             if (i > 0) Thread.sleep(50);
             for (Runnable task; (task = clientTasks.poll()) != null; ) task.run();
             WeatherHandler serverWeather = GameBusEvents.MANAGERS.get(Level.OVERWORLD);
-            clientWeather.getStorms().clear();
-            if (serverWeather != null) clientWeather.getStorms().addAll(serverWeather.getStorms());
+            if (remote == null) {
+                // In singleplayer the client's weather mirrors the integrated server's storms.
+                clientWeather.getStorms().clear();
+                if (serverWeather != null) clientWeather.getStorms().addAll(serverWeather.getStorms());
+            }
             mc.level.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             frame();
@@ -315,9 +414,13 @@ public class Main {
         FrameRecord.endFrame();
     }
 
-    /** Leaving the world: the client is told, then the integrated server stops. */
+    /** Leaving the world: the client is told, then it disconnects or the integrated server stops. */
     public void leave() throws Exception {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        if (remote != null) {
+            remote.close();
+            return;
+        }
         onServer(() -> {
             server.halt();
             return null;

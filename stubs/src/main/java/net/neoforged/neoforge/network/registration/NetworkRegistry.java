@@ -35,6 +35,25 @@ public class NetworkRegistry {
 
     public static Registration<?> get(ResourceLocation id) { return PAYLOADS.get(id); }
 
+    /** Each payload namespace with its channel version. */
+    public static Map<String, String> versions() {
+        Map<String, String> out = new java.util.TreeMap<>();
+        PAYLOADS.forEach((id, r) -> out.put(id.getNamespace(), r.version()));
+        return out;
+    }
+
+    /** Null when a peer's channel versions match ours, else why it is refused. */
+    public static String checkVersions(Map<String, String> peer) {
+        for (Map.Entry<String, String> e : versions().entrySet()) {
+            String theirs = peer.get(e.getKey());
+            if (!e.getValue().equals(theirs)) {
+                return "Incompatible channel " + e.getKey() + ": server has version " + e.getValue()
+                    + ", client has " + (theirs == null ? "none" : "version " + theirs);
+            }
+        }
+        return null;
+    }
+
     /** Hands a payload to the handler registered for its type, as a connection in memory does. */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> void deliver(T payload, IPayloadContext context) {

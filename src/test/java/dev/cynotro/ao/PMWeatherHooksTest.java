@@ -1,0 +1,334 @@
+package dev.cynotro.ao;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import dev.cynotro.ao.cycling.Stage1Ramp;
+import dev.cynotro.ao.outlook.OutlookManager;
+import dev.cynotro.ao.outlook.regime.EventIntensity;
+import dev.cynotro.ao.outlook.regime.RegimeDay;
+import dev.cynotro.ao.sizing.StormWidthCalculator;
+import dev.cynotro.ao.sounding.ServerSoundingManager;
+import dev.cynotro.ao.sounding.SoundingData;
+import dev.cynotro.ao.sounding.SoundingLevel;
+import dev.protomanly.pmweather.config.ServerConfig;
+import dev.protomanly.pmweather.event.GameBusEvents;
+import dev.protomanly.pmweather.weather.Clouds;
+import dev.protomanly.pmweather.weather.Sounding;
+import dev.protomanly.pmweather.weather.Storm;
+import dev.protomanly.pmweather.weather.ThermodynamicEngine;
+import dev.protomanly.pmweather.weather.ThermodynamicEngine.AtmosphericDataPoint;
+import dev.protomanly.pmweather.weather.ThermodynamicEngine.Precipitation;
+import dev.protomanly.pmweather.weather.WeatherHandler;
+import dev.protomanly.pmweather.weather.WindEngine;
+import dev.protomanly.pmweather.weather.storms.StormSpawnProperties;
+import dev.protomanly.pmweather.weather.storms.StormType;
+import dev.protomanly.pmweather.weather.storms.StormTypes;
+import dev.protomanly.pmweather.weather.storms.Supercell;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.Main;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+
+import org.joml.Vector2f;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs S9, S12-S17 and S19: PMWeather's classes called the way the game calls them, on a server
+ * started through the host's start with a quiet outlook, and the mod's hooks read by their effect.
+ */
+class PMWeatherHooksTest {
+
+    private static final Pattern PHASE = Pattern.compile("Phase: (\\w+)");
+    private static final Vec3 SURFACE = new Vec3(0, 63, 0);
+
+    @TempDir Path dir;
+    private MinecraftServer server;
+    private ServerLevel level;
+    private final double spawnChance = ServerConfig.stormSpawnChancePerMinute;
+    private final double overcast = ServerConfig.overcastPercent;
+
+    @BeforeAll
+    static void loadMods() throws Exception {
+        Main.loadMods(Dist.DEDICATED_SERVER);
+    }
+
+    @BeforeEach
+    void start() {
+        GameBusEvents.MANAGERS.clear();
+        server = Main.startServer(dir);
+        level = server.overworld();
+        run("/outlook clear");
+    }
+
+    @AfterEach
+    void stop() throws IOException {
+        Main.stopServer(server);
+        GameBusEvents.MANAGERS.clear();
+        ServerConfig.stormSpawnChancePerMinute = spawnChance;
+        ServerConfig.overcastPercent = overcast;
+    }
+
+    private String run(String line) {
+        List<String> out = new ArrayList<>();
+        server.getCommands().performPrefixedCommand(
+                new CommandSourceStack(server, level, null, 4, c -> out.add(c.getString())), line);
+        return String.join("\n", out);
+    }
+
+    private void tick(int n) {
+        for (int i = 0; i < n; i++) server.tickServer(() -> true);
+    }
+
+    /** The overworld's handler, created by PMWeather's first level tick. */
+    private WeatherHandler handler() {
+        if (!GameBusEvents.MANAGERS.containsKey(level.dimension())) tick(1);
+        return GameBusEvents.MANAGERS.get(level.dimension());
+    }
+
+    private Storm storm(StormType type, Vec3 pos, int maxStage) {
+        Storm s = type.create(new StormSpawnProperties(handler(), level, pos, 1.0f));
+        s.maxStage = maxStage;
+        return s;
+    }
+
+    /** One of PMWeather's once-a-minute spawn rolls at the given day time; returns what it spawned. */
+    private List<Storm> roll(long dayTime) {
+        WeatherHandler h = handler();
+        h.getStorms().clear();
+        level.setDayTime(dayTime);
+        level.setGameTime((level.getGameTime() / 1200 + 1) * 1200 - 1);
+        tick(1);
+        return List.copyOf(h.getStorms());
+    }
+
+    @Test
+    void s9_stage3SupercellCyclesThroughGrowthPeakAndOcclusion() {
+        // High in cold air its energy drains, so PMWeather never matures and kills it mid-peak.
+        Storm cell = storm(StormTypes.SUPERCELL, new Vec3(0, 4063, 0), 3);
+        cell.stage = 3;
+        cell.maxWindspeed = 60;
+        cell.windspeed = 41;
+        cell.growthSpeed = 4; // PMWeather adds a knot every tick
+        handler().addStorm(cell);
+
+        List<String> phases = new ArrayList<>();
+        String cycles = "";
+        for (int i = 0; i < 10_000 && phases.size() < 4; i++) {
+            tick(1);
+            cycles = run("/pmwuao cycles");
+            Matcher m = PHASE.matcher(cycles);
+            String phase = m.find() ? m.group(1) : "none";
+            if (phases.isEmpty() || !phases.get(phases.size() - 1).equals(phase)) phases.add(phase);
+        }
+        assertEquals(List.of("GROWTH", "PEAK", "OCCLUSION"), phases.subList(0, 3), cycles);
+        // After the decay the wind is cut: the gap before the next cycle, or the family's end.
+        assertTrue(List.of("GAP", "waiting").contains(phases.get(3)), phases.toString());
+        assertTrue(cycles.contains("Storm #" + cell.ID + ": cycle "), cycles);
+    }
+
+    @Test
+    void s12_stormsSpawnOnlyInTheWindow_stage3GatedByTier_noNativeSquallsOrLightning() {
+        ServerConfig.stormSpawnChancePerMinute = 4.0; // every roll spawns, PMWeather's squall roll too
+        tick(20);
+        assertEquals(List.of(), roll(11000), "a quiet day has no peak, so no window");
+
+        run("/outlook severe 1 MRGL");
+        tick(20);
+        long peak = ServerSoundingManager.getPeakDayTime();
+        assertEquals(List.of(), roll(peak - 3000));
+        int stage3 = 0;
+        for (int i = 0; i < 100; i++) {
+            List<Storm> spawned = roll(peak);
+            assertEquals(1, spawned.size(), "one supercell and no squall");
+            Storm s = spawned.get(0);
+            assertSame(StormTypes.SUPERCELL, s.stormType);
+            // MRGL risk 0.88 passes both stage rolls; only the third 1.5f (stage 3) drops to 0.114.
+            assertTrue(s.maxStage >= 2, "maxStage " + s.maxStage);
+            if (s.maxStage == 3) stage3++;
+        }
+        assertTrue(stage3 < 30, stage3 + " of 100 reached stage 3; PMWeather's own gate lets all through");
+
+        handler().getStorms().clear();
+        ServerConfig.overcastPercent = 1.0; // thunder clouds everywhere: about 10 strikes in 4000 ticks
+        assertEquals(1f, Clouds.getCloudDensity(handler(), new Vector2f(0, 0), 0f, true));
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            for (int i = 0; i < 4000; i++) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
+        } finally {
+            System.setOut(old);
+        }
+        assertFalse(out.toString().contains("Lightning"), out.toString());
+    }
+
+    @Test
+    void s13_supercellWidthsComeFromStormWidthCalculator() {
+        Storm cell = storm(StormTypes.SUPERCELL, SURFACE, 3);
+        cell.recalc(1.0f); // PMWeather: 110 kt and 30 + 110 = 140 wide
+        assertEquals(110, cell.maxWindspeed);
+        // Natural width at 110 kt, no sounding: 16-32 base x 1-1.05 x 0.5-1.1, to the nearest 10.
+        assertTrue(cell.maxWidth % 10 == 0 && cell.maxWidth >= 10 && cell.maxWidth <= 40, "width " + cell.maxWidth);
+
+        StormWidthCalculator.WidthResult pre = StormWidthCalculator.preCalculate(cell, 300, 250);
+        cell.initFirstTime();
+        assertEquals(pre.finalWidth, cell.maxWidth);
+
+        // Other storms, and supercells with no wind, keep PMWeather's width.
+        Storm squall = storm(StormTypes.SQUALL, SURFACE, 3);
+        squall.recalc(1.0f);
+        assertEquals(140, squall.maxWidth);
+        Storm weak = storm(StormTypes.SUPERCELL, SURFACE, 2);
+        weak.recalc(1.0f);
+        weak.initFirstTime();
+        assertEquals(0, weak.maxWidth);
+    }
+
+    @Test
+    void s14_stage0GivesNothing_stage1ScalesByEnergy_laterStagesUntouched() {
+        Supercell cell = (Supercell) storm(StormTypes.SUPERCELL, SURFACE, 2);
+        cell.initFirstTime(); // rain intensity 0.8 at the core
+        cell.energy = 100;
+        cell.stage = 0;
+        assertEquals(0f, cell.getPrecipitation(SURFACE));
+        assertEquals(0f, cell.getRadarReflectivityReturn(null, SURFACE));
+
+        cell.stage = 1;
+        cell.energy = 10;
+        assertEquals(0.08f, cell.getPrecipitation(SURFACE), 1e-6f);
+        // The stand-in's radar return is its precipitation x 65; stage 1 scales it by Stage1Ramp.
+        assertEquals(0.08f * 65 * Stage1Ramp.scaleAtStage1(10), cell.getRadarReflectivityReturn(null, SURFACE), 1e-4f);
+        cell.energy = 150;
+        assertEquals(0.8f, cell.getPrecipitation(SURFACE), 1e-6f);
+        cell.energy = -5;
+        assertEquals(0f, cell.getPrecipitation(SURFACE));
+
+        cell.stage = 2;
+        assertEquals(0.8f, cell.getPrecipitation(SURFACE), 1e-6f);
+        assertEquals(52f, cell.getRadarReflectivityReturn(null, SURFACE), 1e-4f);
+    }
+
+    @Test
+    void s15_riskFollowsTodaysOutlook_fireFirst() {
+        Sounding sounding = new Sounding(handler(), SURFACE, level, 250, 16000);
+        run("/outlook severe 1 MDT");
+        assertEquals(2.0f, sounding.getRisk(0));
+        assertEquals(2.0f, sounding.getRisk(24000), "any advance reads today");
+        run("/outlook fire 1 FIRE_CRIT true");
+        assertEquals(0.14f, sounding.getRisk(0));
+        run("/outlook fire 1 FIRE_CRIT false");
+        assertEquals(0.0f, sounding.getRisk(0));
+        run("/outlook fire 1 NONE false");
+        assertEquals(2.0f, sounding.getRisk(0));
+
+        RegimeDay today = OutlookManager.getPlan().slot(0);
+        try {
+            today.fireFinal = null;
+            assertEquals(2.0f, sounding.getRisk(0));
+            today.severeFinal = null;
+            assertEquals(0.0f, sounding.getRisk(0));
+        } finally {
+            today.fireFinal = OutlookManager.FireCategory.NONE;
+            today.severeFinal = OutlookManager.RiskCategory.NONE;
+        }
+    }
+
+    @Test
+    void s16_samplePointReadsTheAOSounding_winterDaysForcePrecipType() {
+        WeatherHandler h = handler();
+        Vec3 aloft = new Vec3(0, 1063, 0);
+        long t0 = level.getDayTime();
+        AtmosphericDataPoint own = ThermodynamicEngine.samplePoint(h, aloft, level, null, 0);
+
+        run("/outlook severe 1 TSTM");
+        tick(20);
+        SoundingData sounding = ServerSoundingManager.getCurrentSounding();
+        assertNotNull(sounding);
+        SoundingLevel layer = sounding.getSortedLevels().get(3);
+        AtmosphericDataPoint p = ThermodynamicEngine.samplePoint(h, new Vec3(5, 70 + layer.getHeightM(), 5),
+                level, null, 0, 70, true, true);
+        assertEquals(layer.getTemperatureC(), p.temperature(), 1e-3f);
+        assertEquals(layer.getDewpointC(), p.dewpoint(), 1e-3f);
+        assertEquals(layer.getPressureMb(), p.pressure(), 1e-3f);
+        // Without a ground height it is sea level; below it, the surface layer.
+        assertEquals(sounding.getSortedLevels().get(0).getTemperatureC(),
+                ThermodynamicEngine.samplePoint(h, new Vec3(0, 60, 0), level, null, 0).temperature(), 1e-3f);
+
+        // The warm TSTM air makes PMWeather's solver say RAIN; winter days override it.
+        assertEquals(Precipitation.RAIN, ThermodynamicEngine.getPrecipitationType(h, SURFACE, level, 0, 0));
+        String[][] days = {{"SNOW_STORM", "SNOW"}, {"BLIZZARD", "SNOW"}, {"ICE_STORM", "FREEZING_RAIN"}, {"NONE", "RAIN"}};
+        for (String[] d : days) {
+            run("/outlook winter 1 " + d[0] + " false");
+            assertEquals(Precipitation.valueOf(d[1]), ThermodynamicEngine.getPrecipitationType(h, SURFACE, level, 0, 0), d[0]);
+        }
+
+        run("/outlook clear");
+        tick(20);
+        assertNull(ServerSoundingManager.getCurrentSounding());
+        level.setDayTime(t0);
+        assertEquals(own, ThermodynamicEngine.samplePoint(h, aloft, level, null, 0));
+    }
+
+    @Test
+    void s17_blizzardDaysAddTheBlizzardWind() {
+        Vec3 pos = new Vec3(300, 80, -200);
+        Vec3 calm = WindEngine.getWind(pos, level, true, true, false);
+        run("/outlook winter 1 SNOW_STORM false");
+        assertEquals(0.0, WindEngine.getWind(pos, level, true, true, false).subtract(calm).length());
+
+        run("/outlook winter 1 BLIZZARD false");
+        Vec3 added = WindEngine.getWind(pos, level, true, true, false).subtract(calm);
+        EventIntensity blizzard = OutlookManager.getDay1Intensity();
+        double speed = added.length();
+        assertEquals(0.0, added.y);
+        // 30-50 mph for a low-end blizzard, in m/s, along the day's wind direction.
+        assertTrue(speed >= 30 * 0.447 - 1e-6 && speed <= 50 * 0.447 + 1e-6, "speed " + speed);
+        assertEquals(Math.cos(blizzard.windDirRadians()), added.x / speed, 1e-6);
+        assertEquals(Math.sin(blizzard.windDirRadians()), added.z / speed, 1e-6);
+    }
+
+    @Test
+    void s19_ambientRainOnlyOnWinterDays_overcastRampsAroundTheWinterPeak() {
+        ServerConfig.overcastPercent = 1.0; // dense enough for ambient rain 1.0
+        WeatherHandler h = handler();
+        Vector2f xz = new Vector2f(0, 0);
+        assertEquals(0f, h.getPrecipitation(SURFACE));
+        assertEquals(1f, Clouds.getCloudDensity(h, xz, 0f), "other readers keep the real density");
+
+        run("/outlook winter 1 SNOW_STORM false");
+        tick(20);
+        long peak = ServerSoundingManager.getPeakDayTime();
+        assertTrue(peak >= 0);
+        // 0.85 at the window's edges up to 1.40 at the peak (density is capped at 1); 0 outside.
+        long[] offsets = {0, -5000, 5000, -7000};
+        float[] density = {1f, 0.8907f, 0.8907f, 0f};
+        for (int i = 0; i < offsets.length; i++) {
+            level.setDayTime(peak + offsets[i]);
+            assertEquals(density[i], Clouds.getCloudDensity(h, xz, 0f), 1e-4f, "offset " + offsets[i]);
+            assertEquals(Math.max(0f, density[i] - 0.5f) * 2f, h.getPrecipitation(SURFACE), 1e-4f);
+        }
+    }
+}
