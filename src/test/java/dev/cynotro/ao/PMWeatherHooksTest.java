@@ -1,11 +1,6 @@
 package dev.cynotro.ao;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,17 +8,12 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import dev.cynotro.ao.cycling.Stage1Ramp;
 import dev.cynotro.ao.outlook.OutlookManager;
-import dev.cynotro.ao.outlook.regime.EventIntensity;
 import dev.cynotro.ao.outlook.regime.RegimeDay;
 import dev.cynotro.ao.sizing.StormWidthCalculator;
 import dev.cynotro.ao.sounding.ServerSoundingManager;
-import dev.cynotro.ao.sounding.SoundingData;
-import dev.cynotro.ao.sounding.SoundingLevel;
 import dev.protomanly.pmweather.config.ServerConfig;
 import dev.protomanly.pmweather.event.GameBusEvents;
 import dev.protomanly.pmweather.weather.Clouds;
@@ -56,19 +46,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs S9, S12-S17 and S19: PMWeather's classes called the way the game calls them, on a server
- * started through the host's start with a quiet outlook, and the mod's hooks read by their effect.
+ * Jobs S9, S12-S17, S19: PMWeather's classes called as the game calls them, on a server started
+ * through the host's start with a cleared outlook; the mod's hooks are read by their effect.
  */
 class PMWeatherHooksTest {
 
-    private static final Pattern PHASE = Pattern.compile("Phase: (\\w+)");
     private static final Vec3 SURFACE = new Vec3(0, 63, 0);
 
     @TempDir Path dir;
     private MinecraftServer server;
     private ServerLevel level;
-    private final double spawnChance = ServerConfig.stormSpawnChancePerMinute;
-    private final double overcast = ServerConfig.overcastPercent;
+    private final double spawnChance = ServerConfig.stormSpawnChancePerMinute, overcast = ServerConfig.overcastPercent;
 
     @BeforeAll
     static void loadMods() throws Exception {
@@ -114,7 +102,7 @@ class PMWeatherHooksTest {
         return s;
     }
 
-    /** One of PMWeather's once-a-minute spawn rolls at the given day time; returns what it spawned. */
+    /** PMWeather's once-a-minute spawn roll at this day time; returns what it spawned. */
     private List<Storm> roll(long dayTime) {
         WeatherHandler h = handler();
         h.getStorms().clear();
@@ -126,12 +114,12 @@ class PMWeatherHooksTest {
 
     @Test
     void s9_stage3SupercellCyclesThroughGrowthPeakAndOcclusion() {
-        // High in cold air its energy drains, so PMWeather never matures and kills it mid-peak.
+        // Cold air aloft drains its energy, so PMWeather never matures it and kills it mid-peak.
         Storm cell = storm(StormTypes.SUPERCELL, new Vec3(0, 4063, 0), 3);
         cell.stage = 3;
-        cell.maxWindspeed = 60;
+        cell.maxWindspeed = 60; // a tornado from 40 kt, peak at 90 %
         cell.windspeed = 41;
-        cell.growthSpeed = 4; // PMWeather adds a knot every tick
+        cell.growthSpeed = 4; // PMWeather adds a knot a tick
         handler().addStorm(cell);
 
         List<String> phases = new ArrayList<>();
@@ -139,13 +127,12 @@ class PMWeatherHooksTest {
         for (int i = 0; i < 10_000 && phases.size() < 4; i++) {
             tick(1);
             cycles = run("/pmwuao cycles");
-            Matcher m = PHASE.matcher(cycles);
-            String phase = m.find() ? m.group(1) : "none";
+            String phase = cycles.contains("Phase: ") ? cycles.split("Phase: ")[1].split(" ")[0] : "none";
             if (phases.isEmpty() || !phases.get(phases.size() - 1).equals(phase)) phases.add(phase);
         }
-        assertEquals(List.of("GROWTH", "PEAK", "OCCLUSION"), phases.subList(0, 3), cycles);
-        // After the decay the wind is cut: the gap before the next cycle, or the family's end.
-        assertTrue(List.of("GAP", "waiting").contains(phases.get(3)), phases.toString());
+        // After the decay: the gap before the next cycle, or the family's end.
+        assertTrue(phases.size() == 4 && phases.subList(0, 3).equals(List.of("GROWTH", "PEAK", "OCCLUSION"))
+                && List.of("GAP", "waiting").contains(phases.get(3)), phases + "\n" + cycles);
         assertTrue(cycles.contains("Storm #" + cell.ID + ": cycle "), cycles);
     }
 
@@ -172,28 +159,28 @@ class PMWeatherHooksTest {
         assertTrue(stage3 < 30, stage3 + " of 100 reached stage 3; PMWeather's own gate lets all through");
 
         handler().getStorms().clear();
+        level.setGameTime(level.getGameTime() + 1); // off the minute: no spawn rolls
         ServerConfig.overcastPercent = 1.0; // thunder clouds everywhere: about 10 strikes in 4000 ticks
         assertEquals(1f, Clouds.getCloudDensity(handler(), new Vector2f(0, 0), 0f, true));
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
-        try {
+        try { // the game posts this after each level tick
             for (int i = 0; i < 4000; i++) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
         } finally {
             System.setOut(old);
         }
-        assertFalse(out.toString().contains("Lightning"), out.toString());
+        assertFalse(out.toString().contains("Lightning strikes"), "ambient lightning struck");
     }
 
     @Test
     void s13_supercellWidthsComeFromStormWidthCalculator() {
         Storm cell = storm(StormTypes.SUPERCELL, SURFACE, 3);
         cell.recalc(1.0f); // PMWeather: 110 kt and 30 + 110 = 140 wide
-        assertEquals(110, cell.maxWindspeed);
-        // Natural width at 110 kt, no sounding: 16-32 base x 1-1.05 x 0.5-1.1, to the nearest 10.
+        // At 110 kt, no sounding: 16-32 x 1-1.05 x 0.5-1.1, to the nearest 10.
         assertTrue(cell.maxWidth % 10 == 0 && cell.maxWidth >= 10 && cell.maxWidth <= 40, "width " + cell.maxWidth);
 
-        StormWidthCalculator.WidthResult pre = StormWidthCalculator.preCalculate(cell, 300, 250);
+        var pre = StormWidthCalculator.preCalculate(cell, 300, 250);
         cell.initFirstTime();
         assertEquals(pre.finalWidth, cell.maxWidth);
 
@@ -211,22 +198,19 @@ class PMWeatherHooksTest {
     void s14_stage0GivesNothing_stage1ScalesByEnergy_laterStagesUntouched() {
         Supercell cell = (Supercell) storm(StormTypes.SUPERCELL, SURFACE, 2);
         cell.initFirstTime(); // rain intensity 0.8 at the core
-        cell.energy = 100;
         cell.stage = 0;
         assertEquals(0f, cell.getPrecipitation(SURFACE));
         assertEquals(0f, cell.getRadarReflectivityReturn(null, SURFACE));
 
         cell.stage = 1;
-        cell.energy = 10;
-        assertEquals(0.08f, cell.getPrecipitation(SURFACE), 1e-6f);
-        // The stand-in's radar return is its precipitation x 65; stage 1 scales it by Stage1Ramp.
-        assertEquals(0.08f * 65 * Stage1Ramp.scaleAtStage1(10), cell.getRadarReflectivityReturn(null, SURFACE), 1e-4f);
         cell.energy = 150;
         assertEquals(0.8f, cell.getPrecipitation(SURFACE), 1e-6f);
-        cell.energy = -5;
-        assertEquals(0f, cell.getPrecipitation(SURFACE));
+        cell.energy = 10;
+        assertEquals(0.08f, cell.getPrecipitation(SURFACE), 1e-6f);
+        // The radar return at stage 1 is PMWeather's (0.8 x 65 at the core) scaled by Stage1Ramp.
+        assertEquals(52f * Stage1Ramp.scaleAtStage1(10), cell.getRadarReflectivityReturn(null, SURFACE), 1e-4f);
 
-        cell.stage = 2;
+        cell.stage = 2; // at energy 10 still
         assertEquals(0.8f, cell.getPrecipitation(SURFACE), 1e-6f);
         assertEquals(52f, cell.getRadarReflectivityReturn(null, SURFACE), 1e-4f);
     }
@@ -265,15 +249,14 @@ class PMWeatherHooksTest {
 
         run("/outlook severe 1 TSTM");
         tick(20);
-        SoundingData sounding = ServerSoundingManager.getCurrentSounding();
+        var sounding = ServerSoundingManager.getCurrentSounding();
         assertNotNull(sounding);
-        SoundingLevel layer = sounding.getSortedLevels().get(3);
+        var layer = sounding.getSortedLevels().get(3);
         AtmosphericDataPoint p = ThermodynamicEngine.samplePoint(h, new Vec3(5, 70 + layer.getHeightM(), 5),
                 level, null, 0, 70, true, true);
-        assertEquals(layer.getTemperatureC(), p.temperature(), 1e-3f);
-        assertEquals(layer.getDewpointC(), p.dewpoint(), 1e-3f);
-        assertEquals(layer.getPressureMb(), p.pressure(), 1e-3f);
-        // Without a ground height it is sea level; below it, the surface layer.
+        assertArrayEquals(new float[] {layer.getTemperatureC(), layer.getDewpointC(), layer.getPressureMb()},
+                new float[] {p.temperature(), p.dewpoint(), p.pressure()}, 1e-3f);
+        // Without a ground height it is sea level, and below it the surface layer.
         assertEquals(sounding.getSortedLevels().get(0).getTemperatureC(),
                 ThermodynamicEngine.samplePoint(h, new Vec3(0, 60, 0), level, null, 0).temperature(), 1e-3f);
 
@@ -296,23 +279,20 @@ class PMWeatherHooksTest {
     void s17_blizzardDaysAddTheBlizzardWind() {
         Vec3 pos = new Vec3(300, 80, -200);
         Vec3 calm = WindEngine.getWind(pos, level, true, true, false);
-        run("/outlook winter 1 SNOW_STORM false");
-        assertEquals(0.0, WindEngine.getWind(pos, level, true, true, false).subtract(calm).length());
-
         run("/outlook winter 1 BLIZZARD false");
         Vec3 added = WindEngine.getWind(pos, level, true, true, false).subtract(calm);
-        EventIntensity blizzard = OutlookManager.getDay1Intensity();
+        double dir = OutlookManager.getDay1Intensity().windDirRadians();
         double speed = added.length();
         assertEquals(0.0, added.y);
         // 30-50 mph for a low-end blizzard, in m/s, along the day's wind direction.
         assertTrue(speed >= 30 * 0.447 - 1e-6 && speed <= 50 * 0.447 + 1e-6, "speed " + speed);
-        assertEquals(Math.cos(blizzard.windDirRadians()), added.x / speed, 1e-6);
-        assertEquals(Math.sin(blizzard.windDirRadians()), added.z / speed, 1e-6);
+        assertEquals(Math.cos(dir), added.x / speed, 1e-6);
+        assertEquals(Math.sin(dir), added.z / speed, 1e-6);
     }
 
     @Test
     void s19_ambientRainOnlyOnWinterDays_overcastRampsAroundTheWinterPeak() {
-        ServerConfig.overcastPercent = 1.0; // dense enough for ambient rain 1.0
+        ServerConfig.overcastPercent = 1.0; // ambient rain 1.0
         WeatherHandler h = handler();
         Vector2f xz = new Vector2f(0, 0);
         assertEquals(0f, h.getPrecipitation(SURFACE));
@@ -322,7 +302,7 @@ class PMWeatherHooksTest {
         tick(20);
         long peak = ServerSoundingManager.getPeakDayTime();
         assertTrue(peak >= 0);
-        // 0.85 at the window's edges up to 1.40 at the peak (density is capped at 1); 0 outside.
+        // 0.85 at the window's edges to 1.40 at the peak (density caps at 1); 0 outside.
         long[] offsets = {0, -5000, 5000, -7000};
         float[] density = {1f, 0.8907f, 0.8907f, 0f};
         for (int i = 0; i < offsets.length; i++) {

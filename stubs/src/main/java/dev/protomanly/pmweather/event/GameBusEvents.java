@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import org.joml.Vector2f;
 
@@ -78,6 +79,12 @@ public class GameBusEvents {
             tickStorm(handler, level, storm);
             if (storm.dead) handler.removeStorm(storm);
         }
+    }
+
+    /** A stopping server's weather goes with it. */
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        MANAGERS.clear();
     }
 
     private static Storm spawn(StormType type, WeatherHandler handler, ServerLevel level, Vec3 pos, float risk) {

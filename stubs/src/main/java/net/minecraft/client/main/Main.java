@@ -73,6 +73,15 @@ public class Main {
     private final BlockingQueue<Runnable> serverTasks = new LinkedBlockingQueue<>();
     private final BlockingQueue<Runnable> clientTasks = new LinkedBlockingQueue<>();
     private final Minecraft mc = new Minecraft();
+    /** Lets payload handlers queue work on the client thread; a failure in it is printed. */
+    private final IPayloadContext context = task -> {
+        CompletableFuture<Void> work = CompletableFuture.runAsync(task, clientTasks::add);
+        work.exceptionally(t -> {
+            t.printStackTrace();
+            return null;
+        });
+        return work;
+    };
     private WeatherHandler clientWeather;
     private Connection remote;
     private final RadarRenderer radarRenderer = new RadarRenderer();
@@ -143,10 +152,9 @@ public class Main {
     private Main(Connection c) {
         remote = c;
         joinLevel(DimensionType.OVERWORLD);
-        IPayloadContext context = task -> CompletableFuture.runAsync(task, clientTasks::add);
         Thread reader = new Thread(() -> {
             try {
-                while (true) receive(c.read(), context);
+                while (true) receive(c.read());
             } catch (java.io.IOException e) {
                 System.out.println("Disconnected from the server");
             }
@@ -156,7 +164,7 @@ public class Main {
     }
 
     /** A frame from the server: a payload for the handler the mod registered, a message, the clock, or the storms. */
-    private void receive(Connection.Frame f, IPayloadContext context) {
+    private void receive(Connection.Frame f) {
         FriendlyByteBuf b = f.buf();
         switch (f.kind()) {
             case Connection.PAYLOAD -> NetworkRegistry.get(ResourceLocation.parse(b.readUtf())).receive(b, context);
@@ -208,7 +216,6 @@ public class Main {
             serverPlayer = new ServerPlayer(server, level, PROFILE);
             server.getPlayerList().op(PROFILE);
             // Payloads reach the handler the mod registered; its work is queued on the client thread.
-            IPayloadContext context = task -> CompletableFuture.runAsync(task, clientTasks::add);
             serverPlayer.connection = payload -> NetworkRegistry.deliver(payload, context);
             serverPlayer.setPos(0.5, level.getSeaLevel() + 1, 0.5);
             level.players().add(serverPlayer);

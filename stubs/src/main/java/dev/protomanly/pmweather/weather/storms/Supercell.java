@@ -13,15 +13,20 @@ public class Supercell extends Storm {
         super(type, handler, level, position, risk);
     }
 
-    /** Rain rate at a point: strongest at the core, none beyond the storm's reach. */
+    /** Rain rate at a point. */
     public float getPrecipitation(Vec3 pos) {
-        double d = Math.sqrt(Math.pow(pos.x - position.x, 2) + Math.pow(pos.z - position.z, 2));
-        double reach = 600 + 200 * stage;
-        return d >= reach ? 0.0f : (float) (rainIntensity * (1.0 - d / reach));
+        return coreRain(pos);
     }
 
     /** Reflectivity (dBZ) a radar sees at a point. */
     public float getRadarReflectivityReturn(RadarBlockEntity radar, Vec3 pos) {
-        return getPrecipitation(pos) * 65.0f;
+        return coreRain(pos) * 65.0f;
+    }
+
+    /** Strongest at the core, none beyond the storm's reach. */
+    private float coreRain(Vec3 pos) {
+        double d = Math.sqrt(Math.pow(pos.x - position.x, 2) + Math.pow(pos.z - position.z, 2));
+        double reach = 600 + 200 * stage;
+        return d >= reach ? 0.0f : (float) (rainIntensity * (1.0 - d / reach));
     }
 }
