@@ -108,7 +108,7 @@ public class CUFieldManager {
         if (peakDayTime < 0) return 0.0f;
         // Positive distance is after the peak. For example, dist 2500 gives 0.5 while fading, and
         // dist -2000 gives 0.5 while ramping. The curve is continuous and reaches 0 at ±3000.
-        long dist = ServerSoundingManager.tickDistance(dayTime, peakDayTime);
+        long dist = ServerSoundingManager.tickDistance(peakDayTime, dayTime);
         // 6000-tick total window: ramp up 2000 → hold 3000 → fade 1000
         if (dist >  3000L) return 0.0f;
         if (dist < -3000L) return 0.0f;
@@ -129,7 +129,7 @@ public class CUFieldManager {
     private static float winterOvercastEnvelope(long dayTime) {
         long peakDayTime = ServerSoundingManager.getPeakDayTime();
         if (peakDayTime < 0) return 0.0f;
-        long dist = ServerSoundingManager.tickDistance(dayTime, peakDayTime);
+        long dist = ServerSoundingManager.tickDistance(peakDayTime, dayTime);
         // At 6500 ticks after the peak this is 0.5. At 7000 before the peak it is also 0.5. It
         // reaches exactly 0 at +7000 and -8000.
         if (dist >= 7000L)  return 0.0f;
@@ -309,7 +309,7 @@ public class CUFieldManager {
     public static boolean isInSpawnWindow(long dayTime) {
         long peakDayTime = ServerSoundingManager.getPeakDayTime();
         if (peakDayTime < 0) return false;
-        long dist = ServerSoundingManager.tickDistance(dayTime, peakDayTime);
+        long dist = ServerSoundingManager.tickDistance(peakDayTime, dayTime);
         // This window, from 1000 before to 2000 after the peak, inclusive, matches the hold
         // plateau of getEnvelope.
         return dist <= 2000L && dist >= -1000L;

@@ -46,6 +46,8 @@ public class PlayerSleepWindowMixin {
         long dayTime = self.level().getDayTime();
         // Sleep is allowed only in seasonal night hours, even when vanilla would allow it.
         if (!DaylightCycleManager.isNightHours(dayTime)) {
+            // Vanilla has already laid the player down by RETURN; a refused player must get up.
+            self.stopSleeping();
             cir.setReturnValue(Either.left(Player.BedSleepingProblem.NOT_POSSIBLE_NOW));
         }
     }

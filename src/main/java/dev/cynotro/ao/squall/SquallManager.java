@@ -103,7 +103,7 @@ public final class SquallManager {
             return;
         }
 
-        long dist = ServerSoundingManager.tickDistance(ServerSoundingManager.getServerDayTime(), peak);
+        long dist = ServerSoundingManager.tickDistance(peak, ServerSoundingManager.getServerDayTime());
         // An attempt is made only when now is between 1000 ticks before the peak and the peak
         // itself.
         if (dist > 0 || dist < WINDOW_AFTER_PEAK_TICKS) return;
