@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,39 +28,27 @@ import dev.protomanly.pmweather.weather.storms.StormType;
 import dev.protomanly.pmweather.weather.storms.StormTypes;
 import dev.protomanly.pmweather.weather.storms.Supercell;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 import org.joml.Vector2f;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs S9, S12-S17, S19: PMWeather's classes called as the game calls them, on a server started
  * through the host's start with a cleared outlook; the mod's hooks are read by their effect.
  */
-class PMWeatherHooksTest {
+class PMWeatherHooksTest extends ConsoleServerTest {
 
     private static final Vec3 SURFACE = new Vec3(0, 63, 0);
 
-    @TempDir Path dir;
-    private MinecraftServer server;
     private ServerLevel level;
     private final double spawnChance = ServerConfig.stormSpawnChancePerMinute, overcast = ServerConfig.overcastPercent;
-
-    @BeforeAll
-    static void loadMods() throws Exception {
-        Main.loadMods(Dist.DEDICATED_SERVER);
-    }
 
     @BeforeEach
     void start() {
@@ -73,17 +60,10 @@ class PMWeatherHooksTest {
 
     @AfterEach
     void stop() throws IOException {
-        Main.stopServer(server);
+        stopServer();
         GameBusEvents.MANAGERS.clear();
         ServerConfig.stormSpawnChancePerMinute = spawnChance;
         ServerConfig.overcastPercent = overcast;
-    }
-
-    private String run(String line) {
-        List<String> out = new ArrayList<>();
-        server.getCommands().performPrefixedCommand(
-                new CommandSourceStack(server, level, null, 4, c -> out.add(c.getString())), line);
-        return String.join("\n", out);
     }
 
     private void tick(int n) {

@@ -11,45 +11,23 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
 import dev.cynotro.ao.sounding.ServerSoundingManager;
 import dev.protomanly.pmweather.config.ServerConfig;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.api.distmarker.Dist;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs S1-S7 as a console user runs them: the mod loaded the way the dedicated server start loads
  * it, a server started in a fresh folder per test, and each command run through the dispatcher the
  * mod registered, with the console's permission and no player.
  */
-class ServerJobsTest {
-
-    @TempDir Path dir;
-    private MinecraftServer server;
-    private int result;
-
-    @BeforeAll
-    static void loadMods() throws Exception {
-        Main.loadMods(Dist.DEDICATED_SERVER);
-    }
-
-    @AfterEach
-    void stop() throws IOException {
-        if (server != null) Main.stopServer(server);
-        server = null;
-    }
+class ServerJobsTest extends ConsoleServerTest {
 
     private void start() {
         server = Main.startServer(dir);
@@ -58,15 +36,6 @@ class ServerJobsTest {
     private void restart() throws IOException {
         Main.stopServer(server);
         start();
-    }
-
-    /** Runs one console line and returns its replies, one per line; the command result goes to {@link #result}. */
-    private String run(String line) {
-        List<String> out = new ArrayList<>();
-        CommandSourceStack console = new CommandSourceStack(server, server.overworld(), null, 4,
-                c -> out.add(c.getString()));
-        result = server.getCommands().performPrefixedCommand(console, line);
-        return String.join("\n", out);
     }
 
     private void assertRefused(String line, String reply) {

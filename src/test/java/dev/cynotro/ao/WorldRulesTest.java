@@ -25,13 +25,11 @@ import dev.protomanly.pmweather.weather.Storm;
 import dev.protomanly.pmweather.weather.WeatherHandler;
 import dev.protomanly.pmweather.weather.storms.StormTypes;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Main;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -44,14 +42,11 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs S8, S11, S18 and S20: the world rules the mod changes through its mixins into the game
@@ -59,18 +54,11 @@ import org.junit.jupiter.api.io.TempDir;
  * cleared so no storm spawns), driven by console commands and game ticks. Times are taken from the
  * seasonal proportions of the start date (day 0, dayTime -6000 to 17999), where they stay fixed.
  */
-class WorldRulesTest {
+class WorldRulesTest extends ConsoleServerTest {
 
     private static final String EXTENDED = "[daylight]\nextendedDaylightEnabled = true\n";
 
-    @TempDir Path dir;
-    private MinecraftServer server;
     private ServerLevel level;
-
-    @BeforeAll
-    static void loadMods() throws Exception {
-        Main.loadMods(Dist.DEDICATED_SERVER);
-    }
 
     @BeforeEach
     @AfterEach
@@ -81,8 +69,7 @@ class WorldRulesTest {
 
     @AfterEach
     void stop() throws IOException {
-        if (server != null) Main.stopServer(server);
-        server = null;
+        stopServer();
         ModConfig.loadAll(dir.resolve("defaults")); // config values back to their defaults
     }
 
@@ -96,11 +83,6 @@ class WorldRulesTest {
         server = Main.startServer(dir);
         level = server.overworld();
         run("/outlook clear");
-    }
-
-    /** Runs one console line (permission 4, no player). */
-    private void run(String line) {
-        server.getCommands().performPrefixedCommand(new CommandSourceStack(server, level, null, 4, c -> { }), line);
     }
 
     /** How far dayTime moves in this many game ticks. */
