@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's client: the one instance, its level and local player, its renderer,
-// frame timer and graphics setting, and the integrated server when playing singleplayer.
+// graphics setting, and the integrated server when playing singleplayer.
 package net.minecraft.client;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -13,14 +13,11 @@ public class Minecraft {
     public ClientLevel level;
     public LocalPlayer player;
     public final GameRenderer gameRenderer;
-    private final DeltaTracker.Timer timer;
     private volatile MinecraftServer singleplayerServer;
-    private boolean fancyGraphics = true;
 
     public Minecraft() {
         instance = this;
         this.gameRenderer = new GameRenderer(this);
-        this.timer = new DeltaTracker.Timer(20.0f, System.currentTimeMillis());
     }
 
     public static Minecraft getInstance() { return instance; }
@@ -28,15 +25,9 @@ public class Minecraft {
     /** True while an integrated (singleplayer) server runs in this client. */
     public boolean hasSingleplayerServer() { return singleplayerServer != null; }
 
-    public MinecraftServer getSingleplayerServer() { return singleplayerServer; }
-
     /** The host's part: the integrated server it started, or null when joined to a remote server. */
     public void setSingleplayerServer(MinecraftServer server) { singleplayerServer = server; }
 
-    public DeltaTracker.Timer getTimer() { return timer; }
-
-    /** Fancy (the default) or fast graphics. */
-    public static boolean useFancyGraphics() { return instance != null && instance.fancyGraphics; }
-
-    public void setFancyGraphics(boolean fancy) { fancyGraphics = fancy; }
+    /** The graphics setting: always fancy, the default. */
+    public static boolean useFancyGraphics() { return true; }
 }

@@ -18,19 +18,12 @@ public record BlockPos(int x, int y, int z) {
 
     public BlockPos below() { return offset(0, -1, 0); }
 
-    public BlockPos atY(int ny) { return new BlockPos(x, ny, z); }
-
     public String toShortString() { return x + ", " + y + ", " + z; }
 
     public Vec3 getCenter() { return new Vec3(x + 0.5, y + 0.5, z + 0.5); }
 
     public static BlockPos containing(double px, double py, double pz) {
         return new BlockPos((int) Math.floor(px), (int) Math.floor(py), (int) Math.floor(pz));
-    }
-
-    public double distSqr(BlockPos o) {
-        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
     }
 
     /** A position that can be moved in place, for loops over many blocks. */

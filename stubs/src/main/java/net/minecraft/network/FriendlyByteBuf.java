@@ -14,8 +14,6 @@ public class FriendlyByteBuf {
 
     public static FriendlyByteBuf empty() { return new FriendlyByteBuf(Unpooled.buffer()); }
 
-    public ByteBuf unwrap() { return source; }
-
     public int readableBytes() { return source.readableBytes(); }
 
     public byte[] toByteArray() {

@@ -20,5 +20,4 @@ public class RandomSource {
 
     public double nextGaussian() { return random.nextGaussian(); }
 
-    public long nextLong() { return random.nextLong(); }
 }

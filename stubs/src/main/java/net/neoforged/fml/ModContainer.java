@@ -14,10 +14,6 @@ public class ModContainer {
         this.modId = modId;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     /**
      * Registers a config file, named relative to the config directory; the host loads it with
      * {@link ModConfig#loadAll(java.nio.file.Path)}.

@@ -32,8 +32,6 @@ public class ModList {
 
         ModFile(Path root) { this.root = root; }
 
-        public Path getFilePath() { return root; }
-
         /** The path of a resource inside the mod's folder or jar. */
         public Path findResource(String... parts) {
             Path base = root;

@@ -1,11 +1,11 @@
 // Stand-in for Blaze3D's RenderSystem: the render state the callers set (shader, bound textures,
-// blend, depth, cull, model-view matrix, fog). Nothing reaches a GPU; BufferUploader reads this
-// state for each draw it records.
+// blend, depth writes, fog). Nothing reaches a GPU; BufferUploader reads this state for each draw
+// it records, and the state no draw record shows (blend function, depth test, culling, the
+// model-view matrix) is accepted and dropped.
 package com.mojang.blaze3d.systems;
 
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
-import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
 
 import java.util.function.Supplier;
@@ -13,13 +13,9 @@ import java.util.function.Supplier;
 public class RenderSystem {
     private static final ResourceLocation[] shaderTextures = new ResourceLocation[12];
     private static final Matrix4fStack modelViewStack = new Matrix4fStack(16);
-    private static final Matrix4f modelViewMatrix = new Matrix4f();
     private static ShaderInstance shader;
     private static boolean blend;
-    private static boolean depthTest;
     private static boolean depthMask = true;
-    private static boolean cull = true;
-    private static String blendFunc = "SRC_ALPHA, ONE_MINUS_SRC_ALPHA";
     private static float fogStart;
     private static float fogEnd = 1.0f;
     private static final float[] fogColor = {0.0f, 0.0f, 0.0f, 1.0f};
@@ -43,33 +39,22 @@ public class RenderSystem {
 
     public static boolean isBlendEnabled() { return blend; }
 
-    public static void defaultBlendFunc() { blendFunc = "SRC_ALPHA, ONE_MINUS_SRC_ALPHA"; }
+    public static void defaultBlendFunc() { }
 
-    public static String getBlendFunc() { return blendFunc; }
-
-    public static void enableDepthTest() { depthTest = true; }
-
-    public static void disableDepthTest() { depthTest = false; }
-
-    public static boolean isDepthTestEnabled() { return depthTest; }
+    public static void enableDepthTest() { }
 
     public static void depthMask(boolean write) { depthMask = write; }
 
     public static boolean isDepthMaskEnabled() { return depthMask; }
 
-    public static void enableCull() { cull = true; }
+    public static void enableCull() { }
 
-    public static void disableCull() { cull = false; }
+    public static void disableCull() { }
 
-    public static boolean isCullEnabled() { return cull; }
-
-    /** The stack callers push their model-view transforms on; applyModelViewMatrix makes it current. */
+    /** The stack callers push their model-view transforms on. */
     public static Matrix4fStack getModelViewStack() { return modelViewStack; }
 
-    public static void applyModelViewMatrix() { modelViewMatrix.set(modelViewStack); }
-
-    /** A copy of the model-view matrix last applied. */
-    public static Matrix4f getModelViewMatrix() { return new Matrix4f(modelViewMatrix); }
+    public static void applyModelViewMatrix() { }
 
     public static void setShaderFogStart(float start) { fogStart = start; }
 

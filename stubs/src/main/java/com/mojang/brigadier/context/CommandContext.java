@@ -35,10 +35,6 @@ public class CommandContext<S> {
     public List<ParsedCommandNode<S>> getNodes() { return Collections.unmodifiableList(nodes); }
     public StringRange getRange() { return range; }
 
-    public boolean hasNodes() {
-        return !nodes.isEmpty();
-    }
-
     /** The value of the named argument; IllegalArgumentException when absent or of another type. */
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {

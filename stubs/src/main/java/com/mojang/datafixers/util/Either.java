@@ -3,7 +3,6 @@ package com.mojang.datafixers.util;
 
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 public abstract class Either<L, R> {
@@ -23,16 +22,6 @@ public abstract class Either<L, R> {
     public abstract Optional<R> right();
 
     public abstract <T> T map(Function<? super L, ? extends T> onLeft, Function<? super R, ? extends T> onRight);
-
-    public Either<L, R> ifLeft(Consumer<? super L> action) {
-        left().ifPresent(action);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> action) {
-        right().ifPresent(action);
-        return this;
-    }
 
     private static final class Left<L, R> extends Either<L, R> {
         private final L value;

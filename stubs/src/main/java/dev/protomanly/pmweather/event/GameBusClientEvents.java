@@ -24,7 +24,7 @@ public class GameBusClientEvents {
     public static long snowParticles;
     public static long sleetParticles;
 
-    /** Drops tried per tick at full precipitation (halved with fast graphics), and how far around the player. */
+    /** Drops tried per tick at full precipitation, and how far around the player. */
     private static final int RAIN_PER_TICK = 60;
     private static final int SNOW_PER_TICK = 30;
     private static final int SLEET_PER_TICK = 45;
@@ -71,7 +71,7 @@ public class GameBusClientEvents {
     private static int spawn(float precip, int perTick, Minecraft minecraft, Level level) {
         LocalPlayer player = minecraft.player;
         if (player == null) return 0;
-        int tries = Mth.floor(Mth.clamp(precip, 0.0f, 1.0f) * (Minecraft.useFancyGraphics() ? perTick : perTick / 2));
+        int tries = Mth.floor(Mth.clamp(precip, 0.0f, 1.0f) * perTick);
         int spawned = 0;
         for (int i = 0; i < tries; i++) {
             int x = Mth.floor(player.getX()) + RANDOM.nextInt(2 * RADIUS + 1) - RADIUS;

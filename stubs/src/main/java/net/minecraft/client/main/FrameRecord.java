@@ -68,9 +68,6 @@ public final class FrameRecord {
 
     public static synchronized List<Draw> lastFrame() { return last; }
 
-    /** Draws recorded since the last endFrame. */
-    public static synchronized List<Draw> currentFrame() { return List.copyOf(current); }
-
     /** Vertices of the last frame, per pass. */
     public static Map<String, Integer> verticesByPass() {
         Map<String, Integer> out = new TreeMap<>();

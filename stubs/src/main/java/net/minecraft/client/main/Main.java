@@ -22,6 +22,7 @@ import dev.protomanly.pmweather.weather.storms.StormSpawnProperties;
 import dev.protomanly.pmweather.weather.storms.StormType;
 import dev.protomanly.pmweather.weather.storms.StormTypes;
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -388,9 +389,9 @@ public class Main {
         for (int i = 0; i < n; i++) {
             if (i > 0) Thread.sleep(50);
             for (Runnable task; (task = clientTasks.poll()) != null; ) task.run();
-            WeatherHandler serverWeather = GameBusEvents.MANAGERS.get(Level.OVERWORLD);
             if (remote == null) {
                 // In singleplayer the client's weather mirrors the integrated server's storms.
+                WeatherHandler serverWeather = GameBusEvents.MANAGERS.get(Level.OVERWORLD);
                 clientWeather.getStorms().clear();
                 if (serverWeather != null) clientWeather.getStorms().addAll(serverWeather.getStorms());
             }
@@ -405,7 +406,7 @@ public class Main {
         Camera camera = mc.gameRenderer.getMainCamera();
         camera.setup(mc.player, 0.0f);
         FrameRecord.inPass("level", () -> NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(
-            RenderLevelStageEvent.Stage.AFTER_WEATHER, renderTick++, mc.getTimer(), camera)));
+            RenderLevelStageEvent.Stage.AFTER_WEATHER, renderTick++, DeltaTracker.ON_TICK, camera)));
         FogRenderer.setupColor(camera, 0.0f, mc.level);
         FogRenderer.setupFog(camera, FogRenderer.FogMode.FOG_TERRAIN, 192.0f, 0.0f);
         ModShaders.renderShaders(0.0f, camera);

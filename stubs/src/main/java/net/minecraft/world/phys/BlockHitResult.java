@@ -6,5 +6,4 @@ import net.minecraft.core.BlockPos;
 public record BlockHitResult(Vec3 location, BlockPos blockPos) {
     public BlockPos getBlockPos() { return blockPos; }
 
-    public Vec3 getLocation() { return location; }
 }

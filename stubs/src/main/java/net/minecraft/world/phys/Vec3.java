@@ -39,10 +39,5 @@ public class Vec3 {
 
     public double distanceTo(Vec3 o) { return subtract(o).length(); }
 
-    public Vec3 yRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
     @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
 }

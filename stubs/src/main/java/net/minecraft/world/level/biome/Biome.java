@@ -10,8 +10,6 @@ public class Biome {
 
     public Biome(String name, float baseTemperature) { this.name = name; this.baseTemperature = baseTemperature; }
 
-    public float getBaseTemperature() { return baseTemperature; }
-
     public float getTemperature(BlockPos pos) {
         return pos.getY() > 80 ? baseTemperature - (pos.getY() - 80) * 0.05f / 40.0f : baseTemperature;
     }

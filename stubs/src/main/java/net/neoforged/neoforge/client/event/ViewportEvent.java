@@ -20,8 +20,6 @@ public abstract class ViewportEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public GameRenderer getRenderer() { return renderer; }
-
     public Camera getCamera() { return camera; }
 
     public double getPartialTick() { return partialTick; }
@@ -38,8 +36,6 @@ public abstract class ViewportEvent extends Event {
             this.nearPlaneDistance = nearPlaneDistance;
             this.farPlaneDistance = farPlaneDistance;
         }
-
-        public FogRenderer.FogMode getMode() { return mode; }
 
         public float getNearPlaneDistance() { return nearPlaneDistance; }
 
