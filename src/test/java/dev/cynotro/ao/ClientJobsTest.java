@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
 import dev.cynotro.ao.client.ClientDaylightConfig;
 import dev.cynotro.ao.client.ClientOutlookState;
 import dev.cynotro.ao.client.ClientSoundingState;
@@ -20,6 +23,7 @@ import dev.protomanly.pmweather.config.ServerConfig;
 import dev.protomanly.pmweather.event.GameBusClientEvents;
 import dev.protomanly.pmweather.event.GameBusEvents;
 import dev.protomanly.pmweather.render.RadarRenderer;
+import dev.protomanly.pmweather.render.SoundingViewerRenderer;
 import dev.protomanly.pmweather.shaders.ModShaders;
 import dev.protomanly.pmweather.weather.Storm;
 import dev.protomanly.pmweather.weather.storms.StormTypes;
@@ -27,6 +31,7 @@ import dev.protomanly.pmweather.weather.storms.Supercell;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -99,6 +104,11 @@ class ClientJobsTest {
         return FrameRecord.verticesByPass().getOrDefault(pass, 0);
     }
 
+    static float maxAlpha(String pass) {
+        return (float) FrameRecord.lastFrame().stream().filter(d -> d.pass().equals(pass))
+                .mapToDouble(FrameRecord.Draw::maxAlpha).max().orElse(0);
+    }
+
     static long dayTime() throws Exception {
         return client.onServer(() -> client.server().overworld().getDayTime());
     }
@@ -158,6 +168,11 @@ class ClientJobsTest {
         winterDay("5am", "SNOW_STORM");
         run("tick 2");
         assertTrue(FrameRecord.verticesByTexture().getOrDefault(SNOW, 0) > 0, FrameRecord.describe());
+        float atPeak = maxAlpha("level");
+        // Two hours before the 5am peak the window's envelope (0.74) thins the snow.
+        run("/pmwuao time set 3am");
+        run("tick 2");
+        assertEquals(atPeak * 0.74f, maxAlpha("level"), 0.01f);
 
         winterDay("5am", "ICE_STORM");
         run("tick 2");
@@ -182,6 +197,15 @@ class ClientJobsTest {
         run("tick 2");
         int skewT = vertices("sounding_viewer");
         assertTrue(skewT > 16, "Skew-T, not PMWeather's own panel: " + skewT);
+        // Saturated air cools faster than the chart's skew: the moist adiabats lean left going up.
+        BufferBuilder lines = new BufferBuilder(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.POSITION_COLOR);
+        Method moistAdiabats = SoundingViewerRenderer.class.getDeclaredMethod("pmwuao$drawMoistAdiabats", BufferBuilder.class);
+        moistAdiabats.setAccessible(true);
+        moistAdiabats.invoke(new SoundingViewerRenderer<>(), lines);
+        float[] p = lines.buildOrThrow().positions();
+        int left = 0;
+        for (int i = 0; i < p.length; i += 6) if (p[i + 3] < p[i]) left++;
+        assertTrue(left > p.length / 12, left + " of " + p.length / 6 + " segments lean left");
 
         run("hold nothing");
         assertTrue(run("use 2 64 2").contains("Display mode: Hodograph"));

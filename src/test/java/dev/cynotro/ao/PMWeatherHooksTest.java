@@ -100,7 +100,15 @@ class PMWeatherHooksTest extends ConsoleServerTest {
         cell.maxWindspeed = 60; // a tornado from 40 kt, peak at 90 %
         cell.windspeed = 41;
         cell.growthSpeed = 4; // PMWeather adds a knot a tick
+        cell.rainIntensity = 0.8f;
         handler().addStorm(cell);
+        float natural = cell.rainIntensity;
+        tick(1);
+        float mode = cell.rainIntensity / natural;
+        // PMWeather changes the rain of the tracked cell: the mode's multiplier follows the change.
+        cell.rainIntensity = natural * 2;
+        tick(1);
+        assertEquals(natural * 2 * mode, cell.rainIntensity, 1e-4f);
 
         List<String> phases = new ArrayList<>();
         String cycles = "";

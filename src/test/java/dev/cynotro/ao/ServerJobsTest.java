@@ -218,8 +218,13 @@ class ServerJobsTest extends ConsoleServerTest {
         assertTrue(config().contains("midSpring = 55"));
         assertRefused("/outlook severechance bogus 10", "Unknown sub-season: 'bogus'");
 
+        // The world is left in another season's month than the one last seen: its plan is kept.
+        run("/pmwuao calendar set 1 5 1");
+        run("/tick sprint 100");
+        run("/pmwuao calendar set 7 5 1");
         plan = run("/outlook plan");
         restart();
+        run("/tick sprint 100");
         assertEquals(plan, run("/outlook plan"));
         assertTrue(run("/outlook severechance").contains("April (midSpring): 55% [baseline 42%]"));
 
@@ -254,6 +259,7 @@ class ServerJobsTest extends ConsoleServerTest {
                 Files.copy(f, user.resolve(f.getFileName().toString().replace("sounding_tstm_01", "sounding_mrgl_user_01")));
             }
         }
+        Files.writeString(user.resolve("sounding_mrgl_user_01_23z.json"), "{\"metadata\": {");
         String restartLog = log(this::restart);
         assertTrue(restartLog.contains("MRGL -> 1 event-days"), restartLog);
         // The saved pick is kept although a fresh MRGL pick would now take the user's day.
@@ -265,5 +271,10 @@ class ServerJobsTest extends ConsoleServerTest {
         run("/tick sprint 20");
         sounding = run("/pmwuao sounding");
         assertTrue(sounding.contains("Risk: SLGT") && sounding.contains("File: sounding_mrgl_user_01_22z.json"), sounding);
+
+        // The day's broken 23z file is skipped: the game goes on with the 22z sounding.
+        run("/time set 6pm");
+        assertEquals("Sprint completed with 20 ticks", run("/tick sprint 20"));
+        assertTrue(run("/pmwuao sounding").contains("File: sounding_mrgl_user_01_22z.json"));
     }
 }

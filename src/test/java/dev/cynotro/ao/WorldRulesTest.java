@@ -114,6 +114,14 @@ class WorldRulesTest extends ConsoleServerTest {
         assertEquals(100, advance(100), "queued until midnight: vanilla pace");
         run("/tick sprint 100"); // crosses midnight
         assertEquals(100, advance(600));
+
+        // Turned off and back on before the next midnight: nothing changes at it.
+        run("/pmwuao toggle extended");
+        run("/tick sprint 1");
+        run("/pmwuao toggle extended");
+        run("/pmwuao time set 11:50pm");
+        run("/tick sprint 1100"); // crosses midnight
+        assertEquals(100, advance(600));
     }
 
     @Test

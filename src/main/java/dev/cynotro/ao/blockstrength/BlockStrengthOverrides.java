@@ -127,9 +127,12 @@ public class BlockStrengthOverrides {
                     continue;
                 }
                 Block block = BuiltInRegistries.BLOCK.get(rl);
-                // A non-numeric value throws and ends the loop. Entries read before it stay
-                // loaded.
-                overrides.put(block, entry.getValue().getAsFloat());
+                try {
+                    overrides.put(block, entry.getValue().getAsFloat());
+                } catch (RuntimeException e) {
+                    // A non-numeric value skips only its own entry.
+                    PMWUAtmosphericOverhaul.LOGGER.warn("[BLOCKSTRENGTH] Skipping non-numeric value for {}", rl);
+                }
             }
         } catch (Exception e) {
             PMWUAtmosphericOverhaul.LOGGER.error("[BLOCKSTRENGTH] Load failed: {}", e.getMessage());

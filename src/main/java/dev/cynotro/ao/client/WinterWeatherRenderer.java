@@ -131,6 +131,8 @@ public final class WinterWeatherRenderer {
         if (day1 == OutlookManager.WinterCategory.ICE_STORM) {
             finalStrength *= 0.5f;
         }
+        // The window's envelope fades the precipitation in and out around the peak.
+        finalStrength *= env;
 
         // Wind lean and texture pan apply to blizzards only.
         Vec3 camPos = event.getCamera().getPosition();

@@ -213,9 +213,9 @@ public class PMWUAOCommand {
     }
 
     private static int timeSet(CommandContext<CommandSourceStack> ctx) {
-        // Uses the caller's level, while showTime always reads the overworld. Run from another
-        // dimension, this sets that dimension's time.
-        ServerLevel level = ctx.getSource().getLevel();
+        // Sets the overworld's clock, which showTime reads and the other dimensions follow, whatever
+        // dimension the caller is in.
+        ServerLevel level = ctx.getSource().getServer().overworld();
         String clock = StringArgumentType.getString(ctx, "clock");
         int minsOfDay = parseClockMinutes(clock);
         if (minsOfDay < 0) {
@@ -279,7 +279,8 @@ public class PMWUAOCommand {
     }
 
     private static int calendarSet(CommandContext<CommandSourceStack> ctx, int explicitYear) {
-        ServerLevel level = ctx.getSource().getLevel();
+        // The date lives in the overworld's clock, whatever dimension the caller is in.
+        ServerLevel level = ctx.getSource().getServer().overworld();
         int month = IntegerArgumentType.getInteger(ctx, "month");   // 1-12
         int day = IntegerArgumentType.getInteger(ctx, "day");       // 1-31
 

@@ -187,9 +187,10 @@ public class StormCycleManager {
         if (storm.level == null) return;
         long now = storm.level.getGameTime();
         float mult = tracker.getEffectivePrecipMultiplier(now);
-        // Multiplying the cached base, not the current value, keeps repeated ticks from
-        // compounding the multiplier.
-        storm.rainIntensity = tracker.baseRainIntensity * mult;
+        // A value the weather system set since the last tick becomes the new base. Multiplying
+        // the base, not the current value, keeps repeated ticks from compounding the multiplier.
+        if (storm.rainIntensity != tracker.appliedRainIntensity) tracker.baseRainIntensity = storm.rainIntensity;
+        storm.rainIntensity = tracker.appliedRainIntensity = tracker.baseRainIntensity * mult;
     }
 
     /**

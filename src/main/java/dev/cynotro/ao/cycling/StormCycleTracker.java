@@ -91,8 +91,11 @@ public class StormCycleTracker {
     /** Sounding hour that the current `currentMode` was rolled on. Used to detect hour rollover. */
     public int lastClassifiedUtcHour = -1;
 
-    /** Original `storm.rainIntensity` (pre-mode-multiplier). Cached at tracker creation so we don't compound multipliers. */
+    /** Original `storm.rainIntensity` (pre-mode-multiplier). Cached at tracker creation and on each change by the weather system, so we don't compound multipliers. */
     public float baseRainIntensity = 1.0f;
+
+    /** The `storm.rainIntensity` last set from the base and multiplier; NaN before the first set. */
+    public float appliedRainIntensity = Float.NaN;
 
     public StormCycleTracker(long stormId, int maxCycles) {
         this.stormId = stormId;

@@ -407,6 +407,9 @@ public class DaylightCycleManager {
                     PMWUAtmosphericOverhaul.LOGGER.info("[DAYLIGHT] Config change detected - queued for next midnight (enabled={}, {}x)",
                             pendingEnabled, pendingMultiplier);
                 }
+            } else {
+                // Set back to the applied values before midnight: nothing is left to apply.
+                hasPendingChanges = false;
             }
 
             // Night speed takes effect instantly

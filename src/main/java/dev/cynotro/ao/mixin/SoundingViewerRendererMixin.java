@@ -611,8 +611,9 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
                 lastPos = pos;
 
                 float dtdp = pmwuao$moistAdiabaticLapseRate(curTemp, p);
-                // Each 25 mb step lowers the temperature by a quarter of the rate returned below.
-                curTemp = curTemp - dtdp * 25f / 100f;
+                // The rate is per metre; a 25 mb step rises 287 * T / (9.81 * p) metres per mb
+                // (hydrostatic balance), about 210 m near 1000 mb.
+                curTemp = curTemp - dtdp * 287f * (curTemp + 273.15f) / (9.81f * p) * 25f;
             }
         }
     }

@@ -258,6 +258,8 @@ public class OutlookManager {
         // against an earlier world's time.
         lastTickTime = -1L;
         seasonCheckCounter = 0;
+        // Likewise the first month check only sets the baseline, not a jump from an earlier world.
+        lastSeenMonth = -1;
 
         savePath = server.getWorldPath(LevelResource.ROOT)
             .resolve(SAVE_FILE);

@@ -2,6 +2,7 @@ package dev.cynotro.ao.sounding;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 import dev.cynotro.ao.PMWUAtmosphericOverhaul;
@@ -348,8 +349,8 @@ public class ServerSoundingManager {
 
     /**
      * Matches any file ending in _HHz.json. Invalid ones are skipped and the next match is tried,
-     * in directory-stream order. An IOException on one file ends the whole search and returns
-     * null.
+     * in directory-stream order. An IOException or malformed JSON in one file ends the whole
+     * search and returns null.
      */
     private static SoundingData loadHourlySounding(Path eventDayFolder, int utcHour) {
         String hourSuffix = String.format("_%02dz.json", utcHour);
@@ -367,7 +368,7 @@ public class ServerSoundingManager {
                     return data;
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             PMWUAtmosphericOverhaul.LOGGER.error("[SOUNDING] Failed to load {}z from {}: {}",
                     String.format("%02d", utcHour), eventDayFolder.getFileName(), e.getMessage());
         }
@@ -441,6 +442,9 @@ public class ServerSoundingManager {
             PMWUAtmosphericOverhaul.LOGGER.info("[SOUNDING] Selected event-day {} for risk {} (peak={}z)",
                     eventDay.getFileName(), risk.getFolderName(),
                     peakUtcHour >= 0 ? String.format("%02d", peakUtcHour) : "?");
+        } else {
+            // The previous risk's day is dropped, so its hours are not sent under this risk.
+            currentEventDay = null;
         }
     }
 

@@ -376,8 +376,8 @@ public class SoundingData {
     public List<ParcelTracePoint> getParcelTrace() {
         if (parcelTrace != null) return parcelTrace;
         if (parcelTraceComputed) return computedParcelTrace;
-        parcelTraceComputed = true;
         computedParcelTrace = computeParcelTrace();
+        parcelTraceComputed = true;
         return computedParcelTrace;
     }
 

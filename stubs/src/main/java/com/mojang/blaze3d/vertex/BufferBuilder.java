@@ -1,6 +1,7 @@
 // Stand-in for Blaze3D's BufferBuilder: collects vertices for one draw in a mode and format. Each
 // vertex must get every element of the format before the next starts or the buffer is built;
-// elements the format does not have are ignored. build() gives null when nothing was added.
+// elements the format does not have are ignored. build() gives null when nothing was added. The
+// largest colour alpha set is kept with the vertices.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.vertex.VertexFormat.Element;
@@ -14,6 +15,7 @@ public class BufferBuilder implements VertexConsumer {
     private final VertexFormat format;
     private float[] positions = new float[3 * 64];
     private int vertices;
+    private float maxAlpha;
     private final Set<Element> pending = EnumSet.noneOf(Element.class);
     private boolean building = true;
 
@@ -37,7 +39,10 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     @Override
-    public VertexConsumer setColor(float red, float green, float blue, float alpha) { return set(Element.COLOR); }
+    public VertexConsumer setColor(float red, float green, float blue, float alpha) {
+        maxAlpha = Math.max(maxAlpha, alpha);
+        return set(Element.COLOR);
+    }
 
     @Override
     public VertexConsumer setUv(float u, float v) { return set(Element.UV0); }
@@ -68,7 +73,7 @@ public class BufferBuilder implements VertexConsumer {
         endLastVertex();
         building = false;
         if (vertices == 0) return null;
-        return new MeshData(new MeshData.DrawState(format, vertices, mode), Arrays.copyOf(positions, vertices * 3));
+        return new MeshData(new MeshData.DrawState(format, vertices, mode), Arrays.copyOf(positions, vertices * 3), maxAlpha);
     }
 
     public MeshData buildOrThrow() {

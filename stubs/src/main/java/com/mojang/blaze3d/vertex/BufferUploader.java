@@ -1,7 +1,7 @@
 // Stand-in for Blaze3D's BufferUploader: "draws" built vertices with the current shader, which
-// here means recording the draw (vertex count, mode, format, shader, blend and depth state, and the
-// textures it samples: unit 0 for formats with texture coordinates, the light map on unit 2 for
-// formats with light coordinates) in the frame record.
+// here means recording the draw (vertex count, largest alpha, mode, format, shader, blend and depth
+// state, and the textures it samples: unit 0 for formats with texture coordinates, the light map on
+// unit 2 for formats with light coordinates) in the frame record.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -16,7 +16,7 @@ public class BufferUploader {
         FrameRecord.record(new FrameRecord.Draw(FrameRecord.currentPass(), shader.getName(),
             state.format().contains(VertexFormat.Element.UV0) ? RenderSystem.getShaderTexture(0) : null,
             state.format().contains(VertexFormat.Element.UV2) && RenderSystem.getShaderTexture(2) != null,
-            state.mode(), state.format().getName(), state.vertexCount(),
+            state.mode(), state.format().getName(), state.vertexCount(), mesh.maxAlpha(),
             RenderSystem.isBlendEnabled(), RenderSystem.isDepthMaskEnabled()));
         mesh.close();
     }

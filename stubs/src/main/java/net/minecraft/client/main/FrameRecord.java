@@ -18,11 +18,12 @@ import java.util.TreeMap;
 public final class FrameRecord {
     /** One draw: the pass it belongs to, the shader, the texture on unit 0 (or null), whether the light map was on. */
     public record Draw(String pass, String shader, ResourceLocation texture, boolean lightMap,
-                       VertexFormat.Mode mode, String format, int vertices, boolean blend, boolean depthWrite) {
+                       VertexFormat.Mode mode, String format, int vertices, float maxAlpha, boolean blend, boolean depthWrite) {
         public int primitives() { return mode.primitiveCount(vertices); }
 
         @Override public String toString() {
-            return pass + ": " + vertices + " vertices (" + primitives() + " " + mode + ", " + format + ") shader "
+            return pass + ": " + vertices + " vertices (" + primitives() + " " + mode + ", " + format + ", alpha up to "
+                + String.format("%.3f", maxAlpha) + ") shader "
                 + shader + (texture != null ? " texture " + texture : "") + (lightMap ? " lightmap" : "")
                 + (blend ? " blend" : "") + (depthWrite ? "" : " no-depth-write");
         }
