@@ -27,17 +27,26 @@ import dev.protomanly.pmweather.weather.Storm;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 
 /** /pmwuao time|sounding|status|cycles|toggle|night|block|calendar, plus the /time override. */
 public class PMWUAOCommand {
@@ -147,8 +156,8 @@ public class PMWUAOCommand {
                 Field f = CommandNode.class.getDeclaredField(fieldName);
                 f.setAccessible(true);
                 Object rawMap = f.get(root);
-                if (rawMap instanceof java.util.Map<?, ?> map) {
-                    if (((java.util.Map<String, ?>) map).remove(name) != null) {
+                if (rawMap instanceof Map<?, ?> map) {
+                    if (((Map<String, ?>) map).remove(name) != null) {
                         removed = true;
                     }
                 }
@@ -324,7 +333,7 @@ public class PMWUAOCommand {
     }
 
     /** Resolves the "block" argument to a registered Block, or null if it isn't registered. */
-    private static net.minecraft.world.level.block.Block resolveBlock(CommandContext<CommandSourceStack> ctx) {
+    private static Block resolveBlock(CommandContext<CommandSourceStack> ctx) {
         ResourceLocation rl = ResourceLocationArgument.getId(ctx, "block");
         // The block registry falls back to a default entry for unknown ids, so containsKey is what
         // tells an unregistered id apart from a real block.
@@ -333,13 +342,13 @@ public class PMWUAOCommand {
 
     private static int getBlockStrength(CommandContext<CommandSourceStack> ctx) {
         ResourceLocation rl = ResourceLocationArgument.getId(ctx, "block");
-        net.minecraft.world.level.block.Block block = resolveBlock(ctx);
+        Block block = resolveBlock(ctx);
         if (block == null) {
             ctx.getSource().sendFailure(Component.literal("Unknown block: " + rl));
             return 0;
         }
         // Prefer PMW's configured strength for this block; otherwise fall back to PMW's computed strength.
-        net.minecraft.server.level.ServerLevel level = ctx.getSource().getLevel();
+        ServerLevel level = ctx.getSource().getLevel();
         // The configured map may be null, and a block may be absent from it. Either way, PMW's
         // computed strength is used.
         Float configured = (ServerConfig.blockStrengths != null) ? ServerConfig.blockStrengths.get(block) : null;
@@ -352,39 +361,39 @@ public class PMWUAOCommand {
         String source = isOverride ? "PMWU-AO override" : (configured != null ? "PMW config" : "PMW default");
         ctx.getSource().sendSuccess(() -> Component.literal(
             String.format("%s: damaged at %.0f MPH (%s)", block.getName().getString(), strength, source))
-            .withStyle(net.minecraft.ChatFormatting.YELLOW), false);
+            .withStyle(ChatFormatting.YELLOW), false);
         return 1;
     }
 
     private static int setBlockStrengthFromHand(CommandContext<CommandSourceStack> ctx) {
         // Non-player sources such as the console or a command block have no player and are
         // refused.
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().getPlayer();
+        ServerPlayer player = ctx.getSource().getPlayer();
         if (player == null) {
             ctx.getSource().sendFailure(Component.literal("Must be run by a player"));
             return 0;
         }
-        net.minecraft.world.item.ItemStack held = player.getMainHandItem();
+        ItemStack held = player.getMainHandItem();
         // The empty check comes first so the message says "empty" rather than naming the empty
         // stack's item. Only items that place a block are accepted.
-        if (held.isEmpty() || !(held.getItem() instanceof net.minecraft.world.item.BlockItem blockItem)) {
+        if (held.isEmpty() || !(held.getItem() instanceof BlockItem blockItem)) {
             ctx.getSource().sendFailure(Component.literal(
                 "Main hand must hold a block (currently: "
                 + (held.isEmpty() ? "empty" : held.getItem().getDescription().getString()) + ")"));
             return 0;
         }
-        net.minecraft.world.level.block.Block block = blockItem.getBlock();
+        Block block = blockItem.getBlock();
         float mph = FloatArgumentType.getFloat(ctx, "mph");
         BlockStrengthOverrides.set(block, mph);
         ctx.getSource().sendSuccess(() -> Component.literal(
             String.format("Set %s strength to %.0f MPH (override saved)",
                 block.getName().getString(), mph))
-            .withStyle(net.minecraft.ChatFormatting.GREEN), true);
+            .withStyle(ChatFormatting.GREEN), true);
         return 1;
     }
 
     private static int setBlockStrength(CommandContext<CommandSourceStack> ctx) {
-        net.minecraft.world.level.block.Block block = resolveBlock(ctx);
+        Block block = resolveBlock(ctx);
         if (block == null) {
             ctx.getSource().sendFailure(Component.literal(
                 "Unknown block: " + ResourceLocationArgument.getId(ctx, "block")));
@@ -395,29 +404,29 @@ public class PMWUAOCommand {
         ctx.getSource().sendSuccess(() -> Component.literal(
             String.format("Set %s strength to %.0f MPH (override saved)",
                 block.getName().getString(), mph))
-            .withStyle(net.minecraft.ChatFormatting.GREEN), true);
+            .withStyle(ChatFormatting.GREEN), true);
         return 1;
     }
 
     private static int clearBlockStrengthFromHand(CommandContext<CommandSourceStack> ctx) {
-        net.minecraft.server.level.ServerPlayer player = ctx.getSource().getPlayer();
+        ServerPlayer player = ctx.getSource().getPlayer();
         if (player == null) {
             ctx.getSource().sendFailure(Component.literal("Must be run by a player"));
             return 0;
         }
-        net.minecraft.world.item.ItemStack held = player.getMainHandItem();
-        if (held.isEmpty() || !(held.getItem() instanceof net.minecraft.world.item.BlockItem blockItem)) {
+        ItemStack held = player.getMainHandItem();
+        if (held.isEmpty() || !(held.getItem() instanceof BlockItem blockItem)) {
             ctx.getSource().sendFailure(Component.literal(
                 "Main hand must hold a block (currently: "
                 + (held.isEmpty() ? "empty" : held.getItem().getDescription().getString()) + ")"));
             return 0;
         }
-        net.minecraft.world.level.block.Block block = blockItem.getBlock();
+        Block block = blockItem.getBlock();
         boolean had = BlockStrengthOverrides.clear(block);
         if (had) {
             ctx.getSource().sendSuccess(() -> Component.literal(
                 "Cleared override for " + block.getName().getString())
-                .withStyle(net.minecraft.ChatFormatting.GREEN), true);
+                .withStyle(ChatFormatting.GREEN), true);
         } else {
             ctx.getSource().sendFailure(Component.literal(
                 "No override set for " + block.getName().getString()));
@@ -427,7 +436,7 @@ public class PMWUAOCommand {
     }
 
     private static int clearBlockStrength(CommandContext<CommandSourceStack> ctx) {
-        net.minecraft.world.level.block.Block block = resolveBlock(ctx);
+        Block block = resolveBlock(ctx);
         if (block == null) {
             ctx.getSource().sendFailure(Component.literal(
                 "Unknown block: " + ResourceLocationArgument.getId(ctx, "block")));
@@ -437,7 +446,7 @@ public class PMWUAOCommand {
         if (had) {
             ctx.getSource().sendSuccess(() -> Component.literal(
                 "Cleared override for " + block.getName().getString())
-                .withStyle(net.minecraft.ChatFormatting.GREEN), true);
+                .withStyle(ChatFormatting.GREEN), true);
         } else {
             ctx.getSource().sendFailure(Component.literal(
                 "No override set for " + block.getName().getString()));
@@ -446,33 +455,33 @@ public class PMWUAOCommand {
     }
 
     private static int clearAllBlockStrengths(CommandContext<CommandSourceStack> ctx) {
-        java.util.Map<net.minecraft.world.level.block.Block, Float> all = BlockStrengthOverrides.getAllOverrides();
+        Map<Block, Float> all = BlockStrengthOverrides.getAllOverrides();
         // Counted before clearAll() so the reported number is how many existed beforehand.
         int n = all.size();
         BlockStrengthOverrides.clearAll();
         ctx.getSource().sendSuccess(() -> Component.literal(
             "Cleared " + n + " block-strength override(s)")
-            .withStyle(net.minecraft.ChatFormatting.GREEN), true);
+            .withStyle(ChatFormatting.GREEN), true);
         // The count is returned as the command result, so 0 means nothing was cleared.
         return n;
     }
 
     private static int listBlockStrengths(CommandContext<CommandSourceStack> ctx) {
-        java.util.Map<net.minecraft.world.level.block.Block, Float> all = BlockStrengthOverrides.getAllOverrides();
+        Map<Block, Float> all = BlockStrengthOverrides.getAllOverrides();
         if (all.isEmpty()) {
             ctx.getSource().sendSuccess(() -> Component.literal(
-                "No overrides set.").withStyle(net.minecraft.ChatFormatting.GRAY), false);
+                "No overrides set.").withStyle(ChatFormatting.GRAY), false);
             return 0;
         }
         ctx.getSource().sendSuccess(() -> Component.literal(
             "PMWU-AO block-strength overrides (" + all.size() + ")")
-            .withStyle(net.minecraft.ChatFormatting.YELLOW), false);
+            .withStyle(ChatFormatting.YELLOW), false);
         all.forEach((block, mph) -> {
             // Overrides are listed by registry id rather than display name.
             ResourceLocation rl = BuiltInRegistries.BLOCK.getKey(block);
             ctx.getSource().sendSuccess(() -> Component.literal(
                 String.format("  %s — %.0f MPH", rl, mph))
-                .withStyle(net.minecraft.ChatFormatting.GRAY), false);
+                .withStyle(ChatFormatting.GRAY), false);
         });
         return all.size();
     }
@@ -484,9 +493,9 @@ public class PMWUAOCommand {
         String localTime = ServerSoundingManager.getLocalTimeString(dayTime);
 
         ctx.getSource().sendSuccess(() -> Component.literal("In-game time: " + localTime)
-            .withStyle(net.minecraft.ChatFormatting.YELLOW), false);
+            .withStyle(ChatFormatting.YELLOW), false);
         ctx.getSource().sendSuccess(() -> Component.literal("dayTime ticks: " + dayTime)
-            .withStyle(net.minecraft.ChatFormatting.GRAY), false);
+            .withStyle(ChatFormatting.GRAY), false);
 
         return 1;
     }
@@ -497,7 +506,7 @@ public class PMWUAOCommand {
 
         if (current == null) {
             ctx.getSource().sendSuccess(() -> Component.literal("No sounding loaded yet")
-                .withStyle(net.minecraft.ChatFormatting.GRAY), false);
+                .withStyle(ChatFormatting.GRAY), false);
             // Returns 0 so callers can tell that no sounding was loaded.
             return 0;
         }
@@ -509,17 +518,17 @@ public class PMWUAOCommand {
 
         ctx.getSource().sendSuccess(() -> Component.literal("In-game time: " + localTime
             + " | active sounding: " + String.format("%02dz", activeUtc))
-            .withStyle(net.minecraft.ChatFormatting.YELLOW), false);
+            .withStyle(ChatFormatting.YELLOW), false);
         ctx.getSource().sendSuccess(() -> Component.literal("Risk: "
             + (risk != null ? risk.getFolderName() : "?"))
-            .withStyle(net.minecraft.ChatFormatting.AQUA), false);
+            .withStyle(ChatFormatting.AQUA), false);
 
         // Add sounding file info
         String sourceFile = current.getSourceFileName();
         String eventDay = current.getSourceFolder();
         if (sourceFile != null) {
             ctx.getSource().sendSuccess(() -> Component.literal("File: " + sourceFile)
-                .withStyle(net.minecraft.ChatFormatting.WHITE), false);
+                .withStyle(ChatFormatting.WHITE), false);
         }
         int peakUtc = ServerSoundingManager.getPeakUtcHour();
         long peakDT = ServerSoundingManager.getPeakDayTime();
@@ -530,11 +539,11 @@ public class PMWUAOCommand {
             : "unknown";
         ctx.getSource().sendSuccess(() -> Component.literal("Peak sounding: " + peakStr
             + " | Spawn window: ").append(Component.literal(inWindow ? "OPEN" : "CLOSED")
-            .withStyle(inWindow ? net.minecraft.ChatFormatting.GREEN : net.minecraft.ChatFormatting.RED)), false);
+            .withStyle(inWindow ? ChatFormatting.GREEN : ChatFormatting.RED)), false);
         // An event day that is null or empty produces no line.
         if (eventDay != null && !eventDay.isEmpty()) {
             ctx.getSource().sendSuccess(() -> Component.literal("Event day: " + eventDay)
-                .withStyle(net.minecraft.ChatFormatting.GRAY), false);
+                .withStyle(ChatFormatting.GRAY), false);
         }
 
         return 1;
@@ -544,7 +553,7 @@ public class PMWUAOCommand {
         Component analysis = buildSoundingAnalysis(ctx.getSource().getServer());
         if (analysis == null) {
             ctx.getSource().sendSuccess(() -> Component.literal("No sounding loaded yet")
-                .withStyle(net.minecraft.ChatFormatting.GRAY), false);
+                .withStyle(ChatFormatting.GRAY), false);
             return 0;
         }
         ctx.getSource().sendSuccess(() -> analysis, false);
@@ -556,7 +565,7 @@ public class PMWUAOCommand {
      * section for {@code /pmwuao sounding analysis}. Returns null if no sounding is
      * loaded yet.
      */
-    public static net.minecraft.network.chat.Component buildSoundingAnalysis(MinecraftServer server) {
+    public static Component buildSoundingAnalysis(MinecraftServer server) {
         SoundingData current = ServerSoundingManager.getCurrentSounding();
         if (current == null) return null;
         SoundingData.Indices idx = current.getIndices();
@@ -568,19 +577,19 @@ public class PMWUAOCommand {
         int activeUtc = ServerSoundingManager.dayTimeToUtcHour(dayTime);
         ServerSoundingManager.RiskCategory risk = ServerSoundingManager.getCurrentRisk();
 
-        net.minecraft.network.chat.MutableComponent out = net.minecraft.network.chat.Component.literal(
+        MutableComponent out = Component.literal(
             String.format("=== Sounding Analysis (%02dz, risk %s) ===",
                 activeUtc, risk != null ? risk.getFolderName() : "?"))
-            .withStyle(net.minecraft.ChatFormatting.YELLOW);
+            .withStyle(ChatFormatting.YELLOW);
 
-        java.util.function.Function<String, net.minecraft.network.chat.MutableComponent> headerLine =
-            (label) -> net.minecraft.network.chat.Component.literal("\n" + label)
-                .withStyle(net.minecraft.ChatFormatting.GOLD);
-        java.util.function.BiFunction<String, String, net.minecraft.network.chat.MutableComponent> kv =
-            (k, v) -> net.minecraft.network.chat.Component.literal("\n  " + k + ": ")
-                .withStyle(net.minecraft.ChatFormatting.GRAY)
-                .append(net.minecraft.network.chat.Component.literal(v)
-                    .withStyle(net.minecraft.ChatFormatting.WHITE));
+        Function<String, MutableComponent> headerLine =
+            (label) -> Component.literal("\n" + label)
+                .withStyle(ChatFormatting.GOLD);
+        BiFunction<String, String, MutableComponent> kv =
+            (k, v) -> Component.literal("\n  " + k + ": ")
+                .withStyle(ChatFormatting.GRAY)
+                .append(Component.literal(v)
+                    .withStyle(ChatFormatting.WHITE));
 
         if (current.getSourceFileName() != null) {
             out.append(kv.apply("File", current.getSourceFileName()));
@@ -658,14 +667,14 @@ public class PMWUAOCommand {
             String type = idx.getSupercellType();
             // Colour follows the type's prefix: "HP" is dark green, "LP" is yellow, and anything
             // else is white.
-            net.minecraft.ChatFormatting tcolor = type.startsWith("HP")
-                ? net.minecraft.ChatFormatting.DARK_GREEN
+            ChatFormatting tcolor = type.startsWith("HP")
+                ? ChatFormatting.DARK_GREEN
                 : type.startsWith("LP")
-                    ? net.minecraft.ChatFormatting.YELLOW
-                    : net.minecraft.ChatFormatting.WHITE;
-            out.append(net.minecraft.network.chat.Component.literal("\n  Supercell Type: ")
-                .withStyle(net.minecraft.ChatFormatting.GRAY)
-                .append(net.minecraft.network.chat.Component.literal(type).withStyle(tcolor)));
+                    ? ChatFormatting.YELLOW
+                    : ChatFormatting.WHITE;
+            out.append(Component.literal("\n  Supercell Type: ")
+                .withStyle(ChatFormatting.GRAY)
+                .append(Component.literal(type).withStyle(tcolor)));
         }
 
         return out;
@@ -676,13 +685,13 @@ public class PMWUAOCommand {
         boolean cyc   = Config.isTornadoCyclingEnabled();
 
         ctx.getSource().sendSuccess(() -> Component.literal("=== PMWU-AO Status ===")
-            .withStyle(net.minecraft.ChatFormatting.GOLD), false);
+            .withStyle(ChatFormatting.GOLD), false);
         ctx.getSource().sendSuccess(() -> Component.literal("Extended Daylight: ")
             .append(Component.literal(dayl ? "ON" : "OFF")
-                .withStyle(dayl ? net.minecraft.ChatFormatting.GREEN : net.minecraft.ChatFormatting.RED)), false);
+                .withStyle(dayl ? ChatFormatting.GREEN : ChatFormatting.RED)), false);
         ctx.getSource().sendSuccess(() -> Component.literal("Tornado cycling: ")
             .append(Component.literal(cyc ? "ON" : "OFF")
-                .withStyle(cyc ? net.minecraft.ChatFormatting.GREEN : net.minecraft.ChatFormatting.RED)), false);
+                .withStyle(cyc ? ChatFormatting.GREEN : ChatFormatting.RED)), false);
 
         int nightMult = DaylightCycleManager.nightSpeed;
         // A multiplier of 1 means speed-up is off.
@@ -690,7 +699,7 @@ public class PMWUAOCommand {
         String nightLabel = nightOn ? "x" + nightMult : "OFF";
         ctx.getSource().sendSuccess(() -> Component.literal("Night speed-up: ")
             .append(Component.literal(nightLabel)
-                .withStyle(nightOn ? net.minecraft.ChatFormatting.GREEN : net.minecraft.ChatFormatting.RED)), false);
+                .withStyle(nightOn ? ChatFormatting.GREEN : ChatFormatting.RED)), false);
 
         return 1;
     }
@@ -703,27 +712,27 @@ public class PMWUAOCommand {
         Config.SPEC.save();
         ctx.getSource().sendSuccess(() -> Component.literal("Extended Daylight toggled ")
             .append(Component.literal(newState ? "ON" : "OFF")
-                .withStyle(newState ? net.minecraft.ChatFormatting.GREEN : net.minecraft.ChatFormatting.RED))
+                .withStyle(newState ? ChatFormatting.GREEN : ChatFormatting.RED))
             .append(Component.literal(" (takes effect at next midnight)")
-                .withStyle(net.minecraft.ChatFormatting.GRAY)), true);
+                .withStyle(ChatFormatting.GRAY)), true);
         return 1;
     }
 
     private static int showCycles(CommandContext<CommandSourceStack> ctx) {
         if (!Config.isTornadoCyclingEnabled()) {
             ctx.getSource().sendSuccess(() -> Component.literal("Tornado cycling is DISABLED")
-                .withStyle(net.minecraft.ChatFormatting.RED), false);
+                .withStyle(ChatFormatting.RED), false);
             return 0;
         }
         Collection<StormCycleTracker> trackers =
             StormCycleManager.getTrackers();
 
         ctx.getSource().sendSuccess(() -> Component.literal("=== Active Cycling Storms: " + trackers.size() + " ===")
-            .withStyle(net.minecraft.ChatFormatting.GOLD), false);
+            .withStyle(ChatFormatting.GOLD), false);
 
         if (trackers.isEmpty()) {
             ctx.getSource().sendSuccess(() -> Component.literal("No active supercells")
-                .withStyle(net.minecraft.ChatFormatting.GRAY), false);
+                .withStyle(ChatFormatting.GRAY), false);
             // An empty tracker list still counts as success, unlike the disabled case, which
             // returns 0.
             return 1;
@@ -737,7 +746,7 @@ public class PMWUAOCommand {
                 + ": cycle " + t.currentCycle + "/" + t.maxCycles
                 + " | " + stateLabel;
             ctx.getSource().sendSuccess(() -> Component.literal(header)
-                .withStyle(net.minecraft.ChatFormatting.AQUA), false);
+                .withStyle(ChatFormatting.AQUA), false);
 
             String totalStr = " ["
                 + formatTicks(t.totalCycleTicks) + " Total Tornado Time]";
@@ -768,7 +777,7 @@ public class PMWUAOCommand {
                     + formatTicks(t.currentTornadoDurationTicks) + ")" + totalStr;
             }
             ctx.getSource().sendSuccess(() -> Component.literal(detail)
-                .withStyle(net.minecraft.ChatFormatting.GRAY), false);
+                .withStyle(ChatFormatting.GRAY), false);
         }
         return 1;
     }
@@ -792,9 +801,9 @@ public class PMWUAOCommand {
         Config.SPEC.save();
         ctx.getSource().sendSuccess(() -> Component.literal("Tornado cycling toggled ")
             .append(Component.literal(newState ? "ON" : "OFF")
-                .withStyle(newState ? net.minecraft.ChatFormatting.GREEN : net.minecraft.ChatFormatting.RED))
+                .withStyle(newState ? ChatFormatting.GREEN : ChatFormatting.RED))
             .append(Component.literal(" (effective immediately)")
-                .withStyle(net.minecraft.ChatFormatting.GRAY)), true);
+                .withStyle(ChatFormatting.GRAY)), true);
         return 1;
     }
 
@@ -812,7 +821,7 @@ public class PMWUAOCommand {
             DaylightCycleManager.nightState = DaylightCycleManager.NightState.READY;
         }
         ctx.getSource().sendSuccess(() -> Component.literal("Night speedup set to " + value + "x")
-            .withStyle(net.minecraft.ChatFormatting.GREEN), true);
+            .withStyle(ChatFormatting.GREEN), true);
         return 1;
     }
 
@@ -829,7 +838,7 @@ public class PMWUAOCommand {
                 "Night-speedup would have no effect at current settings (dayLengthMultiplier="
                     + multiplier + ", nightSpeed=" + nightSpeed
                     + " → effective night rate is vanilla). Storms not killed.")
-                .withStyle(net.minecraft.ChatFormatting.YELLOW));
+                .withStyle(ChatFormatting.YELLOW));
             return 0;
         }
         // Returns the number of storms ended. That number is only reported, and the command result
@@ -837,7 +846,7 @@ public class PMWUAOCommand {
         int killed = DaylightCycleManager.forceNightEngagement(ctx.getSource().getServer());
         ctx.getSource().sendSuccess(() -> Component.literal(
             "Force-killed " + killed + " cycling storm(s). Night speedup engaged.")
-            .withStyle(net.minecraft.ChatFormatting.RED), true);
+            .withStyle(ChatFormatting.RED), true);
         return 1;
     }
 

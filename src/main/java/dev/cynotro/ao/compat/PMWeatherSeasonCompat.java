@@ -63,7 +63,7 @@ public class PMWeatherSeasonCompat {
      *
      * @return the projected month (1-12), or 0 if PMWeather is not loaded.
      */
-    public static int projectedMonth(net.minecraft.world.level.Level level, int daysAhead) {
+    public static int projectedMonth(Level level, int daysAhead) {
         if (!isLoaded() || level == null)
             return 0;
         // Clamped to at least 1 so the division and modulo below never see zero or a negative
@@ -85,7 +85,7 @@ public class PMWeatherSeasonCompat {
      * Returns the {@link SubSeason} projected {@code daysAhead} days into the
      * future, or {@code null} if PMWeather is not loaded on the server.
      */
-    public static SubSeason projectedSubSeason(net.minecraft.world.level.Level level, int daysAhead) {
+    public static SubSeason projectedSubSeason(Level level, int daysAhead) {
         if (!isLoaded() || level == null)
             return null;
         return monthToSubSeason(projectedMonth(level, daysAhead));

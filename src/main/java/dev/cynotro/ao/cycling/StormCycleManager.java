@@ -576,7 +576,7 @@ public class StormCycleManager {
      * One fallback warning per sounding source for the server's lifetime. Nothing here ever clears
      * the set.
      */
-    private static final java.util.Set<String> CLASSIFY_WARNED = ConcurrentHashMap.newKeySet();
+    private static final Set<String> CLASSIFY_WARNED = ConcurrentHashMap.newKeySet();
 
     /** Classify storm Mode. Anything missing → CLASSIC1. */
     private static StormMode classifyMode(SoundingData sounding) {

@@ -21,6 +21,7 @@ import dev.protomanly.pmweather.block.entity.WeatherPlatformBlockEntity;
 import dev.protomanly.pmweather.render.SoundingViewerRenderer;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -31,7 +32,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec2;
 
+import org.joml.Matrix4fStack;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.spongepowered.asm.mixin.Mixin;
@@ -279,7 +282,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         // than bufferSource. The steps apply the block's pose, move the origin to the block
         // centre, turn it to FACING, and push it 0.55 along z so the panel sits just outside the
         // block face. The panel spans -1..1 on x and y in these units.
-        org.joml.Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
+        Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
         modelViewStack.pushMatrix();
         modelViewStack.mul(poseStack.last().pose());
         modelViewStack.translate(0.5f, 0.5f, 0.5f);
@@ -371,8 +374,8 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         int maxIndex = levelsToShow;
         if (maxIndex < 1) return;
 
-        net.minecraft.world.phys.Vec2 lastTempPos = null;
-        net.minecraft.world.phys.Vec2 lastDewPos = null;
+        Vec2 lastTempPos = null;
+        Vec2 lastDewPos = null;
         int levelCount = 0;
 
         for (var level : levels) {
@@ -389,14 +392,14 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
             // levels listed after it are not drawn.
             if (pressure < MIN_PRESSURE) break;
 
-            net.minecraft.world.phys.Vec2 tempPos = pmwuao$skewTPosition(temp, pressure);
+            Vec2 tempPos = pmwuao$skewTPosition(temp, pressure);
             if (lastTempPos != null) {
                 builder.addVertex(lastTempPos.x, lastTempPos.y, 0.01f).setColor(COLOR_TEMP[0], COLOR_TEMP[1], COLOR_TEMP[2], COLOR_TEMP[3]);
                 builder.addVertex(tempPos.x, tempPos.y, 0.01f).setColor(COLOR_TEMP[0], COLOR_TEMP[1], COLOR_TEMP[2], COLOR_TEMP[3]);
             }
             lastTempPos = tempPos;
 
-            net.minecraft.world.phys.Vec2 dewPos = pmwuao$skewTPosition(dewpoint, pressure);
+            Vec2 dewPos = pmwuao$skewTPosition(dewpoint, pressure);
             if (lastDewPos != null) {
                 builder.addVertex(lastDewPos.x, lastDewPos.y, 0.01f).setColor(COLOR_DEWPOINT[0], COLOR_DEWPOINT[1], COLOR_DEWPOINT[2], COLOR_DEWPOINT[3]);
                 builder.addVertex(dewPos.x, dewPos.y, 0.01f).setColor(COLOR_DEWPOINT[0], COLOR_DEWPOINT[1], COLOR_DEWPOINT[2], COLOR_DEWPOINT[3]);
@@ -416,13 +419,13 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         var parcelTrace = soundingData.getParcelTrace();
         if (parcelTrace == null || parcelTrace.isEmpty()) return;
 
-        net.minecraft.world.phys.Vec2 lastPos = null;
+        Vec2 lastPos = null;
 
         for (var point : parcelTrace) {
             float pressure = point.getPressure();
             float temp = point.getTemperature();
 
-            net.minecraft.world.phys.Vec2 pos = pmwuao$skewTPosition(temp, pressure);
+            Vec2 pos = pmwuao$skewTPosition(temp, pressure);
 
             if (lastPos != null) {
                 // The segment crossing the top edge is cut at y = 1 by linear interpolation, and
@@ -534,15 +537,15 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
                 // makes a zero-length segment, which the check below discards.
                 if (nextP < MIN_PRESSURE) nextP = 100;
 
-                net.minecraft.world.phys.Vec2 p1 = pmwuao$skewTPosition(t, p);
-                net.minecraft.world.phys.Vec2 p2 = pmwuao$skewTPosition(t, nextP);
+                Vec2 p1 = pmwuao$skewTPosition(t, p);
+                Vec2 p2 = pmwuao$skewTPosition(t, nextP);
 
                 // Segments with an endpoint beyond ±1.5 are dropped before clamping. Clamping
                 // alone would flatten them onto the panel border as lines along the edge.
                 if (p1.x <= -1.5f || p1.x >= 1.5f || p2.x <= -1.5f || p2.x >= 1.5f) continue;
 
-                net.minecraft.world.phys.Vec2 clipped1 = pmwuao$clipToBounds(p1);
-                net.minecraft.world.phys.Vec2 clipped2 = pmwuao$clipToBounds(p2);
+                Vec2 clipped1 = pmwuao$clipToBounds(p1);
+                Vec2 clipped2 = pmwuao$clipToBounds(p2);
 
                 // Clamping can collapse both endpoints onto one point, and such zero-length
                 // segments are skipped.
@@ -566,7 +569,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         // Seven adiabats with theta = -50, -30, ... 70 °C at 1000 mb.
         for (int startT = -50; startT <= 80; startT += 20) {
             float theta = startT + 273.15f;
-            net.minecraft.world.phys.Vec2 lastPos = null;
+            Vec2 lastPos = null;
             for (int p = 1050; p >= MIN_PRESSURE; p -= 10) {
                 // Poisson's equation with R/cp = 2/7, where theta is the temperature at 1000 mb.
                 // For startT = 10 °C at 500 mb: 283.15 / 2^0.2857 ≈ 283.15 / 1.219 ≈ 232.3 K,
@@ -574,12 +577,12 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
                 float temp = theta / (float) Math.pow(1000f / p, 0.2857142857f);
                 float tempC = temp - 273.15f;
 
-                net.minecraft.world.phys.Vec2 pos = pmwuao$skewTPosition(tempC, p);
+                Vec2 pos = pmwuao$skewTPosition(tempC, p);
                 // A segment is kept unless both endpoints lie beyond the same ±1.5 side; kept
                 // segments are then clamped into the panel.
                 if (lastPos != null && (pos.x > -1.5f || lastPos.x > -1.5f) && (pos.x < 1.5f || lastPos.x < 1.5f)) {
-                    net.minecraft.world.phys.Vec2 clippedLast = pmwuao$clipToBounds(lastPos);
-                    net.minecraft.world.phys.Vec2 clippedCurrent = pmwuao$clipToBounds(pos);
+                    Vec2 clippedLast = pmwuao$clipToBounds(lastPos);
+                    Vec2 clippedCurrent = pmwuao$clipToBounds(pos);
                     if (clippedLast.x != clippedCurrent.x || clippedLast.y != clippedCurrent.y) {
                         builder.addVertex(clippedLast.x, clippedLast.y, 0.001f).setColor(COLOR_DRY_ADIABAT[0], COLOR_DRY_ADIABAT[1], COLOR_DRY_ADIABAT[2], COLOR_DRY_ADIABAT[3]);
                         builder.addVertex(clippedCurrent.x, clippedCurrent.y, 0.001f).setColor(COLOR_DRY_ADIABAT[0], COLOR_DRY_ADIABAT[1], COLOR_DRY_ADIABAT[2], COLOR_DRY_ADIABAT[3]);
@@ -594,16 +597,16 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
     private void pmwuao$drawMoistAdiabats(BufferBuilder builder) {
         float[] startTemps = {-20f, -10f, 0f, 8f, 16f, 24f, 32f};
         for (float startT : startTemps) {
-            net.minecraft.world.phys.Vec2 lastPos = null;
+            Vec2 lastPos = null;
             float curTemp = startT;
 
             // Moist adiabats start at 1000 mb, not 1050, and rise 25 mb per step.
             for (int p = 1000; p >= MIN_PRESSURE; p -= 25) {
-                net.minecraft.world.phys.Vec2 pos = pmwuao$skewTPosition(curTemp, p);
+                Vec2 pos = pmwuao$skewTPosition(curTemp, p);
                 if (lastPos != null) {
                     if (pmwuao$isInBounds(pos) || pmwuao$isInBounds(lastPos)) {
-                        net.minecraft.world.phys.Vec2 clippedLast = pmwuao$clipToBounds(lastPos);
-                        net.minecraft.world.phys.Vec2 clippedCurrent = pmwuao$clipToBounds(pos);
+                        Vec2 clippedLast = pmwuao$clipToBounds(lastPos);
+                        Vec2 clippedCurrent = pmwuao$clipToBounds(pos);
                         builder.addVertex(clippedLast.x, clippedLast.y, 0.001f).setColor(COLOR_MOIST_ADIABAT[0], COLOR_MOIST_ADIABAT[1], COLOR_MOIST_ADIABAT[2], COLOR_MOIST_ADIABAT[3]);
                         builder.addVertex(clippedCurrent.x, clippedCurrent.y, 0.001f).setColor(COLOR_MOIST_ADIABAT[0], COLOR_MOIST_ADIABAT[1], COLOR_MOIST_ADIABAT[2], COLOR_MOIST_ADIABAT[3]);
                     }
@@ -619,14 +622,14 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
     }
 
     @Unique
-    private net.minecraft.world.phys.Vec2 pmwuao$skewTPosition(float temp, float pressure) {
+    private Vec2 pmwuao$skewTPosition(float temp, float pressure) {
         float y = pmwuao$pressureToY(pressure);
         float heightFraction = (y + 1f) / 2f;
         float skewedMaxTemp = MAX_TEMP - heightFraction * SKEW_YRANGE;
         // Puts skewedMaxTemp at x = 1 and a value 100 °C colder at x = -1. At the bottom (fraction
         // 0), 50 °C gives x = 1 and -50 °C gives x = -1. At the top, -15.8 °C gives x = 1.
         float x = 1f - (skewedMaxTemp - temp) / TEMP_RANGE * 2f;
-        return new net.minecraft.world.phys.Vec2(x, y);
+        return new Vec2(x, y);
     }
 
     @Unique
@@ -661,17 +664,17 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
     }
 
     @Unique
-    private boolean pmwuao$isInBounds(net.minecraft.world.phys.Vec2 pos) {
+    private boolean pmwuao$isInBounds(Vec2 pos) {
         return pos.x >= -1f && pos.x <= 1f && pos.y >= -1f && pos.y <= 1f;
     }
 
     @Unique
-    private net.minecraft.world.phys.Vec2 pmwuao$clipToBounds(net.minecraft.world.phys.Vec2 pos) {
+    private Vec2 pmwuao$clipToBounds(Vec2 pos) {
         // Each axis is clamped separately. An outside point therefore moves to the nearest edge
         // rather than to where its segment crosses the edge, bending the line along the border.
         float x = Math.max(-1f, Math.min(1f, pos.x));
         float y = Math.max(-1f, Math.min(1f, pos.y));
-        return new net.minecraft.world.phys.Vec2(x, y);
+        return new Vec2(x, y);
     }
 
     // === Hodograph Rendering Methods ===
@@ -682,7 +685,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         BlockState blockState = blockEntity.getBlockState();
         Direction facing = blockState.getValue(SoundingViewerBlock.FACING);
 
-        org.joml.Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
+        Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
         modelViewStack.pushMatrix();
         modelViewStack.mul(poseStack.last().pose());
         modelViewStack.translate(0.5f, 0.5f, 0.5f);
@@ -793,7 +796,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
 
     @Unique
     private void pmwuao$drawHodographTrace(BufferBuilder builder, SoundingData soundingData, int levelsToShow) {
-        java.util.List<SoundingLevel> windLevels = soundingData.getWindLevels();
+        List<SoundingLevel> windLevels = soundingData.getWindLevels();
         if (windLevels.isEmpty()) return;
 
         int maxIndex = levelsToShow;
@@ -857,7 +860,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         int rmSpd = indices.getRMSpeed();
         // Zero speed skips the marker, so a motion exactly at the origin is never drawn.
         if (rmSpd > 0) {
-            net.minecraft.world.phys.Vec2 rmPos = pmwuao$stormMotionToHodoPos(rmDir, rmSpd);
+            Vec2 rmPos = pmwuao$stormMotionToHodoPos(rmDir, rmSpd);
             pmwuao$drawFilledCircle(tesselator, rmPos.x, rmPos.y, circleRadius, segments, HODO_COLOR_RM);
         }
 
@@ -865,7 +868,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         int lmDir = indices.getLMDirection();
         int lmSpd = indices.getLMSpeed();
         if (lmSpd > 0) {
-            net.minecraft.world.phys.Vec2 lmPos = pmwuao$stormMotionToHodoPos(lmDir, lmSpd);
+            Vec2 lmPos = pmwuao$stormMotionToHodoPos(lmDir, lmSpd);
             pmwuao$drawFilledCircle(tesselator, lmPos.x, lmPos.y, circleRadius, segments, HODO_COLOR_LM);
         }
 
@@ -873,7 +876,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         int mwDir = indices.getMWDirection();
         int mwSpd = indices.getMWSpeed();
         if (mwSpd > 0) {
-            net.minecraft.world.phys.Vec2 mwPos = pmwuao$stormMotionToHodoPos(mwDir, mwSpd);
+            Vec2 mwPos = pmwuao$stormMotionToHodoPos(mwDir, mwSpd);
             pmwuao$drawFilledCircle(tesselator, mwPos.x, mwPos.y, circleRadius, segments, HODO_COLOR_MW);
         }
     }
@@ -904,7 +907,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
     }
 
     @Unique
-    private net.minecraft.world.phys.Vec2 pmwuao$stormMotionToHodoPos(int direction, int speed) {
+    private Vec2 pmwuao$stormMotionToHodoPos(int direction, int speed) {
         double dirRad = Math.toRadians(direction);
 
         // The angle is measured clockwise from +y, so 0° points up and 90° points to +x. A 270°,
@@ -916,7 +919,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         float x = u / HODO_MAX_SPEED;
         float y = v / HODO_MAX_SPEED;
 
-        return new net.minecraft.world.phys.Vec2(
+        return new Vec2(
             Math.max(-1f, Math.min(1f, x)),
             Math.max(-1f, Math.min(1f, y))
         );

@@ -6,6 +6,7 @@ import dev.cynotro.ao.squall.SquallManager;
 import dev.protomanly.pmweather.config.ServerConfig;
 import dev.protomanly.pmweather.event.GameBusEvents;
 
+import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
@@ -33,7 +34,7 @@ public class StormSpawnWindowMixin {
             at = @At(
                     value = "FIELD",
                     target = "Ldev/protomanly/pmweather/config/ServerConfig;stormSpawnChancePerMinute:D",
-                    opcode = org.objectweb.asm.Opcodes.GETSTATIC
+                    opcode = Opcodes.GETSTATIC
             )
     )
     private static double pmwuao$gateSpawnChance() {

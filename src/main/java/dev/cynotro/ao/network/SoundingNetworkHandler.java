@@ -143,7 +143,7 @@ public class SoundingNetworkHandler {
             layerCount, windMphMin, windMphMax, windDirRadians));
     }
 
-    public static void sendOutlookToPlayer(net.minecraft.server.level.ServerPlayer player,
+    public static void sendOutlookToPlayer(ServerPlayer player,
                                              byte severeOrdinal, byte winterOrdinal, byte fireOrdinal,
                                              boolean fireIdrt, boolean winterHighEnd, int layerCount,
                                              int windMphMin, int windMphMax, double windDirRadians) {
@@ -198,7 +198,7 @@ public class SoundingNetworkHandler {
     /**
      * Send daylight config to a specific player.
      */
-    public static void sendDaylightConfigToPlayer(net.minecraft.server.level.ServerPlayer player,
+    public static void sendDaylightConfigToPlayer(ServerPlayer player,
                                                    boolean enabled, int multiplier, int nightSpeed,
                                                    byte nightStateOrdinal) {
         PacketDistributor.sendToPlayer(player, new DaylightConfigPacket(

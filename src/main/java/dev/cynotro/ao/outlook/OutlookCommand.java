@@ -11,6 +11,8 @@ import dev.cynotro.ao.Config;
 import dev.cynotro.ao.outlook.regime.RegimeDay;
 import dev.cynotro.ao.outlook.regime.TrajectoryLibrary;
 
+import java.util.Locale;
+
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
@@ -69,9 +71,9 @@ public class OutlookCommand {
         // Input is lowercased and stripped of every non-letter before comparison. For example,
         // "Early-Spring" and "early_spring" both become "earlyspring" and match index 0. Input
         // with no letters becomes empty and matches nothing.
-        String norm = input.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z]", "");
+        String norm = input.toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "");
         for (int i = 0; i < SUBSEASON_KEYS.length; i++) {
-            if (SUBSEASON_KEYS[i].toLowerCase(java.util.Locale.ROOT).equals(norm)) return i;
+            if (SUBSEASON_KEYS[i].toLowerCase(Locale.ROOT).equals(norm)) return i;
         }
         // -1 means no sub-season matched; the caller reports the valid keys and changes nothing.
         return -1;
@@ -170,11 +172,11 @@ public class OutlookCommand {
      * Builds one "Day-N" line from the plan slot's shapes, using the entry for that slot's
      * distance from today.
      */
-    private static net.minecraft.network.chat.MutableComponent buildDayLine(int slot) {
+    private static MutableComponent buildDayLine(int slot) {
         RegimeDay day = OutlookManager.getPlan().slot(slot);
         // Slot 0 is today, so the slot number is also the number of days out.
         int daysOut = slot;
-        net.minecraft.network.chat.MutableComponent line = Component.literal("Day-" + (slot + 1) + ": ")
+        MutableComponent line = Component.literal("Day-" + (slot + 1) + ": ")
                 .withStyle(Style.EMPTY.withColor(TextColor.fromRgb(COLOR_LABEL)));
 
         // ── Severe ────────────────────────────────────────────────────────
@@ -204,7 +206,7 @@ public class OutlookCommand {
      * This switch has no default. Adding a SevereSlot constant without a case here stops
      * compilation.
      */
-    private static net.minecraft.network.chat.MutableComponent formatSevereSlot(TrajectoryLibrary.SevereSlot s) {
+    private static MutableComponent formatSevereSlot(TrajectoryLibrary.SevereSlot s) {
         return switch (s) {
             case NONE    -> dimmed("None");
             case PROB_15 -> colored("15%", 0xFFE066);
@@ -218,7 +220,7 @@ public class OutlookCommand {
         };
     }
 
-    private static net.minecraft.network.chat.MutableComponent formatFireSlot(TrajectoryLibrary.FireSlot s,
+    private static MutableComponent formatFireSlot(TrajectoryLibrary.FireSlot s,
                                                                               RegimeDay day,
                                                                               int displaySlot) {
         switch (s) {
@@ -240,7 +242,7 @@ public class OutlookCommand {
                     case EXTM -> 0xFF55FF;
                     default -> 0xFFFFFF;
                 };
-                net.minecraft.network.chat.MutableComponent out = colored(label, color);
+                MutableComponent out = colored(label, color);
                 // The IDRT tag shows only on Day-1 and Day-2, and only for ELEV, CRIT and EXTM. A
                 // 40% or 70% day never shows it, even if fireIdrt is set.
                 if (displaySlot <= 1 && day.fireIdrt) {
@@ -253,7 +255,7 @@ public class OutlookCommand {
         }
     }
 
-    private static net.minecraft.network.chat.MutableComponent formatWinterSlot(TrajectoryLibrary.WinterSlot s,
+    private static MutableComponent formatWinterSlot(TrajectoryLibrary.WinterSlot s,
                                                                                 RegimeDay day,
                                                                                 int displaySlot) {
         return switch (s) {
@@ -264,7 +266,7 @@ public class OutlookCommand {
                 // A CATEGORICAL slot with no final winter category still renders as "None" rather
                 // than an empty label.
                 if (day.winterFinal == OutlookManager.WinterCategory.NONE) yield dimmed("None");
-                net.minecraft.network.chat.MutableComponent out =
+                MutableComponent out =
                         colored(day.winterFinal.getDisplayName(), day.winterFinal.getColor());
                 yield out;
             }
@@ -272,19 +274,19 @@ public class OutlookCommand {
         };
     }
 
-    private static net.minecraft.network.chat.MutableComponent separator() {
+    private static MutableComponent separator() {
         return Component.literal(" | ").withStyle(Style.EMPTY.withColor(TextColor.fromRgb(COLOR_SEPARATOR)));
     }
 
-    private static net.minecraft.network.chat.MutableComponent plain(String text) {
+    private static MutableComponent plain(String text) {
         return Component.literal(text).withStyle(Style.EMPTY.withColor(TextColor.fromRgb(COLOR_LABEL)));
     }
 
-    private static net.minecraft.network.chat.MutableComponent dimmed(String text) {
+    private static MutableComponent dimmed(String text) {
         return Component.literal(text).withStyle(Style.EMPTY.withColor(TextColor.fromRgb(COLOR_DIM)));
     }
 
-    private static net.minecraft.network.chat.MutableComponent colored(String text, int color) {
+    private static MutableComponent colored(String text, int color) {
         return Component.literal(text).withStyle(Style.EMPTY.withColor(TextColor.fromRgb(color)));
     }
 

@@ -320,7 +320,7 @@ public class SoundingData {
                 local = sortedLevels;
                 if (local == null) {
                     List<SoundingLevel> sorted = new ArrayList<>(levels);
-                    sorted.sort(java.util.Comparator.comparingDouble(SoundingLevel::getHeightM));
+                    sorted.sort(Comparator.comparingDouble(SoundingLevel::getHeightM));
                     sortedLevels = sorted;
                     local = sorted;
                 }
@@ -362,7 +362,7 @@ public class SoundingData {
         if (levels == null) return new ArrayList<>();
         return levels.stream()
             .filter(SoundingLevel::hasWindData)
-            .sorted(java.util.Comparator.comparingDouble(SoundingLevel::getHeightM))
+            .sorted(Comparator.comparingDouble(SoundingLevel::getHeightM))
             .toList();
     }
 
@@ -381,7 +381,7 @@ public class SoundingData {
         return computedParcelTrace;
     }
 
-    private transient java.util.List<ParcelTracePoint> computedParcelTrace;
+    private transient List<ParcelTracePoint> computedParcelTrace;
 
     /**
      * Fills in any storm-motion and SRH fields that are still zero, computing the
