@@ -83,8 +83,8 @@ public final class WinterWeatherRenderer {
     static {
         for (int i = 0; i < 32; i++) {
             for (int j = 0; j < 32; j++) {
-                float f = (float) (j - 16);
-                float f1 = (float) (i - 16);
+                float f = j - 16;
+                float f1 = i - 16;
                 float f2 = Mth.sqrt(f * f + f1 * f1);
                 // Unit vector at right angles to the column's offset from the centre; scaled by
                 // 0.5 below, it makes each quad one block wide, facing the middle.
@@ -168,8 +168,7 @@ public final class WinterWeatherRenderer {
 
     private static int renderWeather(Minecraft mc, ClientLevel level, float partialTick, int ticks,
             double cameraX, double cameraY, double cameraZ,
-            boolean hasPrecipitation, float rendererIntensity, double leanX, double leanZ, double panU) {
-        float strength = rendererIntensity;
+            boolean hasPrecipitation, float strength, double leanX, double leanZ, double panU) {
         float animationTime = ticks + partialTick;
         LightTexture lightTexture = mc.gameRenderer.lightTexture();
         lightTexture.turnOnLightLayer();
@@ -187,7 +186,6 @@ public final class WinterWeatherRenderer {
         // Must stay at or below 15, or the direction-table index computed per column runs past
         // 32x32.
         int renderDistance = Minecraft.useFancyGraphics() ? 10 : 5;
-        int renderTick = ticks;
         RenderSystem.setShader(GameRenderer::getParticleShader);
         RenderSystem.setShaderTexture(0, hasPrecipitation ? SNOW_LOCATION : RAIN_LOCATION);
         BufferBuilder bufferbuilder = null;
@@ -253,9 +251,9 @@ public final class WinterWeatherRenderer {
                 int packedLight = LevelRenderer.getLightColor(level, mutableblockpos);
                 if (hasPrecipitation) {
                     // Runs from 0 to -1 over each 512-tick cycle.
-                    float scroll = -((renderTick & 511) + partialTick) / 512.0F;
-                    float uJitter = (float)(random.nextDouble() + (double)animationTime * 0.01 * (double)((float)random.nextGaussian()));
-                    float vJitter = (float)(random.nextDouble() + (double)animationTime * (double)((float)random.nextGaussian()) * 0.001);
+                    float scroll = -((ticks & 511) + partialTick) / 512.0F;
+                    float uJitter = (float) (random.nextDouble() + animationTime * 0.01 * (float) random.nextGaussian());
+                    float vJitter = (float) (random.nextDouble() + (double) animationTime * (float) random.nextGaussian() * 0.001);
 
                     // After the random rolls above, measure the distance from the player's horizontal center
                     double dxCam = (x + 0.5) - cameraX;
@@ -263,7 +261,7 @@ public final class WinterWeatherRenderer {
                     float worldDistance = (float) Math.sqrt(dxCam * dxCam + dzCam * dzCam);
 
                     // Normalize against the render radius
-                    float normalizedDistance = worldDistance / (float) renderDistance;
+                    float normalizedDistance = worldDistance / renderDistance;
 
                     // --- THE NON-LINEAR CIRCULAR FALLOFF CURVE ---
                     float falloffCurve = 1.0f - (normalizedDistance * normalizedDistance);
@@ -283,7 +281,7 @@ public final class WinterWeatherRenderer {
                     emitColumn(bufferbuilder, x, z, maxY, minY, cameraX, cameraY, cameraZ, dropDirX, dropDirZ, leanX, leanZ, uJitter + (float) panU, scroll + vJitter, distanceAlpha, true, 0, uv2U, uv2V);
                 } else {
                     // Wraps the tick count every 131072 ticks so it stays small.
-                    int fallT = renderTick & 131071;
+                    int fallT = ticks & 131071;
                     // & binds looser than +, so the whole sum is masked into 0..255 as a
                     // per-column phase.
                     int phase = x * x * 3121 + x * 45238971 + z * z * 418711 + z * 13761 & 0xFF;
@@ -297,7 +295,7 @@ public final class WinterWeatherRenderer {
                     double dzCam = (z + 0.5) - cameraZ;
                     float worldDistance = (float) Math.sqrt(dxCam * dxCam + dzCam * dzCam);
 
-                    float normalizedDistance = worldDistance / (float) renderDistance;
+                    float normalizedDistance = worldDistance / renderDistance;
                     float falloffCurve = 1.0f - (normalizedDistance * normalizedDistance);
                     // Centre 1.0, edge 0.5, and close to 0 at the corners of the square.
                     float distanceAlpha = (0.5f + (falloffCurve * 0.5f)) * effectiveStrength;
@@ -324,16 +322,16 @@ public final class WinterWeatherRenderer {
             double cameraX, double cameraY, double cameraZ, double dropDirX, double dropDirZ, double leanX, double leanZ,
             float u1, float v1, float alpha, boolean snow, int packedLight, int snowU2, int snowV2) {
         // Positions are camera-relative, as the buffer is drawn without a world offset.
-        float cx = (float) ((double) x - cameraX + 0.5D);
-        float cz = (float) ((double) z - cameraZ + 0.5D);
-        float top0 = (float) ((double) top - cameraY);
-        float bot0 = (float) ((double) bottom - cameraY);
+        float cx = (float) (x - cameraX + 0.5D);
+        float cz = (float) (z - cameraZ + 0.5D);
+        float top0 = (float) (top - cameraY);
+        float bot0 = (float) (bottom - cameraY);
         float u0 = 0.0F + u1;
         float u2 = 1.0F + u1;
         // V is tied to world height at 0.25 per block, so the texture repeats every 4 blocks and
         // does not slide as the camera moves up or down.
-        float v0 = (float) bottom * 0.25F + v1;
-        float v2 = (float) top * 0.25F + v1;
+        float v0 = bottom * 0.25F + v1;
+        float v2 = top * 0.25F + v1;
         // Per-vertex wind lean (top moves by +lean, bottom by 0) tilts the fall
         // column so it slants with our wind instead of dropping vertically.
         vert(buf, (float) (cx - dropDirX + leanX), top0, (float) (cz - dropDirZ + leanZ), u0, v0, alpha, snow, packedLight, snowU2, snowV2);

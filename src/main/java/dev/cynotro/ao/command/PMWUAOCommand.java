@@ -124,8 +124,7 @@ public class PMWUAOCommand {
         );
 
         // Remove the vanilla /time node so only the override registered below is reachable.
-        boolean removed = removeVanillaCommand(dispatcher, "time");
-        if (!removed) {
+        if (!removeVanillaCommand(dispatcher, "time")) {
             PMWUAtmosphericOverhaul.LOGGER.warn(
                 "[CMD] Could not remove vanilla /time node — the safe override is still registered, "
                 + "but vanilla /time set <ticks> may remain reachable.");

@@ -440,15 +440,14 @@ public class StormCycleManager {
             tracker.finishOcclusion();
             // Seed windspeed at the tornado threshold (40 kt) so the next
             // cycle starts immediately.
-            int seedWindspeed = TORNADO_WIND_THRESHOLD;
             // If the storm is still at stage 3, the 40 kt seed makes the next NORMAL tick count as
             // active, ending the spin-up wait.
-            storm.windspeed = seedWindspeed;
+            storm.windspeed = TORNADO_WIND_THRESHOLD;
             // currentCycle has already been incremented here, so this log shows the new cycle's
             // index.
             PMWUAtmosphericOverhaul.LOGGER.info(
                     "[CYCLING] Storm {} finished gap, starting cycle {}/{} — windspeed seeded at {}",
-                    storm.ID, tracker.currentCycle, tracker.maxCycles, seedWindspeed);
+                    storm.ID, tracker.currentCycle, tracker.maxCycles, TORNADO_WIND_THRESHOLD);
         }
     }
 

@@ -107,7 +107,7 @@ public class StormCycleTracker {
         // Example: LP1 (0.25) to HP2 (1.7), halfway through, gives 0.25 + 1.45 * 0.5 = 0.975.
         if (transitionEndTick > transitionStartTick && levelGameTime < transitionEndTick) {
             float t = (float) (levelGameTime - transitionStartTick)
-                    / (float) (transitionEndTick - transitionStartTick);
+                    / (transitionEndTick - transitionStartTick);
             // Clamped only below. t cannot exceed 1 here because the time is before the end tick.
             if (t < 0f) t = 0f;
             float a = currentMode.getPrecipMultiplier();

@@ -115,7 +115,7 @@ public class DaylightCycleManager {
         SeasonalDaylightData.DaylightProportions p = currentProportions;
         // dawnPct is left out here, so night ends dawnPct of a day before the next sunrise. For
         // EQUINOX: 435 + round(0.5265 × 24000) = 13071.
-        long offset = Math.round((p.dayPct() + p.duskPct()) * (float) TICKS_PER_DAY);
+        long offset = Math.round((p.dayPct() + p.duskPct()) * TICKS_PER_DAY);
         // The double modulo keeps the result in [0, 24000) even for a negative sunriseDayTime.
         return ((p.sunriseDayTime() + offset) % TICKS_PER_DAY + TICKS_PER_DAY) % TICKS_PER_DAY;
     }
@@ -128,7 +128,7 @@ public class DaylightCycleManager {
         SeasonalDaylightData.DaylightProportions p = currentProportions;
         // For EQUINOX: 435 + round(0.9785 × 24000) = 23919. That is 516 ticks (0.0215 of a day)
         // before the next sunrise at 24435.
-        long offset = Math.round((p.dayPct() + p.duskPct() + p.nightPct()) * (float) TICKS_PER_DAY);
+        long offset = Math.round((p.dayPct() + p.duskPct() + p.nightPct()) * TICKS_PER_DAY);
         return ((p.sunriseDayTime() + offset) % TICKS_PER_DAY + TICKS_PER_DAY) % TICKS_PER_DAY;
     }
     
@@ -149,7 +149,7 @@ public class DaylightCycleManager {
         SeasonalDaylightData.DaylightProportions p = currentProportions;
         // Sunset marks the end of full daylight only, and dusk follows it. For EQUINOX: 435 +
         // 12120 = 12555.
-        long offset = Math.round(p.dayPct() * (float) TICKS_PER_DAY);
+        long offset = Math.round(p.dayPct() * TICKS_PER_DAY);
         return ((p.sunriseDayTime() + offset) % TICKS_PER_DAY + TICKS_PER_DAY) % TICKS_PER_DAY;
     }
 

@@ -53,8 +53,7 @@ public class DimensionTypeTimeOfDayMixin {
         // 24000.
         double d0 = Mth.frac(vanillaFrac - 0.25);
         double d1 = 0.5 - Math.cos(d0 * Math.PI) / 2.0;
-        float result = (float) (d0 * 2.0 + d1) / 3.0F;
-        cir.setReturnValue(result);
+        cir.setReturnValue((float) (d0 * 2.0 + d1) / 3.0F);
     }
 
     /**

@@ -243,10 +243,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         // Elapsed time is cut into 2000 ms steps, plus one. 0-1999 ms gives 1, 2000 ms gives 2,
         // and 5000 ms gives 3. There is no upper bound: the draw loops stop at the end of their
         // lists, and completion is judged against the level count.
-        int levelsToShow = (int)(elapsed / MS_PER_LEVEL) + 1; // +1 to show first level immediately
-
-        // Return the current level index to show (no upper limit - show all available levels)
-        return levelsToShow;
+        return (int)(elapsed / MS_PER_LEVEL) + 1; // +1 to show first level immediately
     }
 
     /**
@@ -371,8 +368,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         var levels = soundingData.getSortedLevels();
         if (levels == null || levels.isEmpty()) return;
 
-        int maxIndex = levelsToShow;
-        if (maxIndex < 1) return;
+        if (levelsToShow < 1) return;
 
         Vec2 lastTempPos = null;
         Vec2 lastDewPos = null;
@@ -381,7 +377,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         for (var level : levels) {
             // levelsToShow counts points, not segments. A value of 1 draws nothing; 2 draws one
             // segment of each trace.
-            if (levelCount >= maxIndex) break;
+            if (levelCount >= levelsToShow) break;
             levelCount++;
 
             float pressure = level.getPressureMb();
@@ -655,10 +651,9 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         // Latent heat of vaporisation in J/kg, falling by 2370 per °C. 287 below is the dry-air
         // gas constant.
         float lv = 2501000f - 2370f * t;
-        float rs = ws;
-        float top = 1f + (lv * rs) / (287f * tk);
-        float bottom = 1f + (lv * lv * rs * eps) / (Cp * 287f * tk * tk);
-        // With no moisture (rs = 0), top and bottom are both 1 and this returns 0.0098, the dry
+        float top = 1f + (lv * ws) / (287f * tk);
+        float bottom = 1f + (lv * lv * ws * eps) / (Cp * 287f * tk * tk);
+        // With no moisture (ws = 0), top and bottom are both 1 and this returns 0.0098, the dry
         // rate in K per metre.
         return 9.8f * top / bottom / 1000f;
     }
@@ -799,8 +794,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         List<SoundingLevel> windLevels = soundingData.getWindLevels();
         if (windLevels.isEmpty()) return;
 
-        int maxIndex = levelsToShow;
-        if (maxIndex < 1) return;
+        if (levelsToShow < 1) return;
 
         // Layer heights are taken relative to getMinHeight().
         float surfaceHeight = soundingData.getMinHeight();
@@ -809,7 +803,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
 
         int levelCount = 0;
         for (var level : windLevels) {
-            if (levelCount >= maxIndex) break;
+            if (levelCount >= levelsToShow) break;
             levelCount++;
 
             float height = level.getHeightM();

@@ -59,8 +59,7 @@ public class WindEngineBlizzardMixin {
         // returned unchanged.
         if (blizzardWind.lengthSqr() < 1.0e-6) return;
 
-        Vec3 combined = cir.getReturnValue().add(blizzardWind);
-        cir.setReturnValue(combined);
+        cir.setReturnValue(cir.getReturnValue().add(blizzardWind));
     }
 
     private static boolean isBlizzardActive() {

@@ -190,9 +190,8 @@ public class SoundingNetworkHandler {
      */
     public static void broadcastDaylightConfig(boolean enabled, int multiplier, int nightSpeed,
                                                 byte nightStateOrdinal) {
-        DaylightConfigPacket packet = new DaylightConfigPacket(
-            enabled, multiplier, nightSpeed, nightStateOrdinal);
-        PacketDistributor.sendToAllPlayers(packet);
+        PacketDistributor.sendToAllPlayers(new DaylightConfigPacket(
+            enabled, multiplier, nightSpeed, nightStateOrdinal));
     }
 
     /**

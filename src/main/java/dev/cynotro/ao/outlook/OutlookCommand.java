@@ -266,9 +266,7 @@ public class OutlookCommand {
                 // A CATEGORICAL slot with no final winter category still renders as "None" rather
                 // than an empty label.
                 if (day.winterFinal == OutlookManager.WinterCategory.NONE) yield dimmed("None");
-                MutableComponent out =
-                        colored(day.winterFinal.getDisplayName(), day.winterFinal.getColor());
-                yield out;
+                yield colored(day.winterFinal.getDisplayName(), day.winterFinal.getColor());
             }
             default -> dimmed("None");
         };
@@ -403,9 +401,8 @@ public class OutlookCommand {
         // Saving writes the new value to the config file, so it persists beyond the in-memory
         // value. The current plan is not rebuilt; that needs /outlook regenerate.
         Config.SPEC.save();
-        final int fidx = idx;
         ctx.getSource().sendSuccess(() -> Component.literal(
-                SUBSEASON_MONTHS[fidx] + " (" + SUBSEASON_KEYS[fidx] + ") severe chance set to "
+                SUBSEASON_MONTHS[idx] + " (" + SUBSEASON_KEYS[idx] + ") severe chance set to "
                 + percent + "%. New days use it immediately; run /outlook regenerate to apply "
                 + "to the current 14-day plan now."), true);
         return 1;

@@ -442,17 +442,17 @@ public class SoundingData {
         float lmV = meanV + D * shearU / shearMag;
 
         // Stored as integer kt / degrees
-        if (indices.getMWSpeed() == 0) indices.setMWSpeed((int) Math.round(uvMagnitude(meanU, meanV)));
-        if (indices.getMWDirection() == 0) indices.setMWDirection((int) Math.round(uvToBearing(meanU, meanV)));
-        if (indices.getRMSpeed() == 0) indices.setRMSpeed((int) Math.round(uvMagnitude(rmU, rmV)));
-        if (indices.getRMDirection() == 0) indices.setRMDirection((int) Math.round(uvToBearing(rmU, rmV)));
-        if (indices.getLMSpeed() == 0) indices.setLMSpeed((int) Math.round(uvMagnitude(lmU, lmV)));
-        if (indices.getLMDirection() == 0) indices.setLMDirection((int) Math.round(uvToBearing(lmU, lmV)));
+        if (indices.getMWSpeed() == 0) indices.setMWSpeed(Math.round(uvMagnitude(meanU, meanV)));
+        if (indices.getMWDirection() == 0) indices.setMWDirection(Math.round(uvToBearing(meanU, meanV)));
+        if (indices.getRMSpeed() == 0) indices.setRMSpeed(Math.round(uvMagnitude(rmU, rmV)));
+        if (indices.getRMDirection() == 0) indices.setRMDirection(Math.round(uvToBearing(rmU, rmV)));
+        if (indices.getLMSpeed() == 0) indices.setLMSpeed(Math.round(uvMagnitude(lmU, lmV)));
+        if (indices.getLMDirection() == 0) indices.setLMDirection(Math.round(uvToBearing(lmU, lmV)));
 
         // SRH relative to the right-moving storm motion: 0-0.5/0-1/0-3 km bands, stored as integers
-        if (indices.getSRH0500m() == 0) indices.setSRH0500m((int) Math.round(computeSRH(windLevels, surfaceHeight + 500f, rmU, rmV)));
-        if (indices.getSRH01() == 0)    indices.setSRH01((int) Math.round(computeSRH(windLevels, surfaceHeight + 1000f, rmU, rmV)));
-        if (indices.getSRH03() == 0)    indices.setSRH03((int) Math.round(computeSRH(windLevels, surfaceHeight + 3000f, rmU, rmV)));
+        if (indices.getSRH0500m() == 0) indices.setSRH0500m(Math.round(computeSRH(windLevels, surfaceHeight + 500f, rmU, rmV)));
+        if (indices.getSRH01() == 0)    indices.setSRH01(Math.round(computeSRH(windLevels, surfaceHeight + 1000f, rmU, rmV)));
+        if (indices.getSRH03() == 0)    indices.setSRH03(Math.round(computeSRH(windLevels, surfaceHeight + 3000f, rmU, rmV)));
     }
 
     /** Vector magnitude in kt — same units as input U/V. */

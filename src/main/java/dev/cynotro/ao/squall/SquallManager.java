@@ -145,7 +145,7 @@ public final class SquallManager {
     // --- spawn creation ---
 
     private static boolean trySpawnSquall(ServerLevel level, List<ServerPlayer> players) {
-        WeatherHandler handlerBase = (WeatherHandler) GameBusEvents.MANAGERS.get(level.dimension());
+        WeatherHandler handlerBase = GameBusEvents.MANAGERS.get(level.dimension());
         if (!(handlerBase instanceof WeatherHandlerServer handler)) return false;
         // No storm is added once the configured storm cap is reached.
         if (handler.getStorms().size() >= ServerConfig.maxStorms) return false;

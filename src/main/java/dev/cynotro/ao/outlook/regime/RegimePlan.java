@@ -162,28 +162,24 @@ public class RegimePlan {
         if (rolledWinter) {
             day.winterFinal = pickWinterType(sub);
             day.winterHighEnd = rng.nextInt(100) < HIGH_END_BUCKET_PCT;
-            int wBucket = day.winterBucket();
             // The pool size must be positive, otherwise nextInt throws.
-            day.winterShapeIdx = rng.nextInt(TrajectoryLibrary.winterShapeCount(wBucket));
+            day.winterShapeIdx = rng.nextInt(TrajectoryLibrary.winterShapeCount(day.winterBucket()));
             day.intensity = EventIntensity.rollWinter(toIntensityType(day.winterFinal), day.winterHighEnd);
         } else if (rolledFire) {
             day.fireFinal = pickFireTier(sub);
             day.fireIdrt = rng.nextInt(100) < FIRE_IDRT_PCT;
-            int fBucket = day.fireBucket();
-            day.fireShapeIdx = rng.nextInt(TrajectoryLibrary.fireShapeCount(fBucket));
+            day.fireShapeIdx = rng.nextInt(TrajectoryLibrary.fireShapeCount(day.fireBucket()));
             // Bucket 2 and above is passed as high-end, but rollFire ignores both arguments.
             day.intensity = EventIntensity.rollFire(day.fireBucket(), day.fireBucket() >= 2);
         } else if (rolledSevere) {
             day.severeFinal = pickSevereTier(sub);
-            int sBucket = day.severeFinal.ordinal();
-            day.severeShapeIdx = rng.nextInt(TrajectoryLibrary.severeShapeCount(sBucket));
+            day.severeShapeIdx = rng.nextInt(TrajectoryLibrary.severeShapeCount(day.severeFinal.ordinal()));
         } else if (canFireFiller(slotIndex) && rng.nextInt(100) < FILLER_TRIGGER_PCT) {
             // Filler: TSTM/MRGL with trajectory. canFireFiller skips the day
             // after a fire day.
             day.severeFinal = pickFillerTier(sub);
-            int sBucket = day.severeFinal.ordinal();
             // The tier's ordinal picks the shape pool, as for rolled severe days.
-            day.severeShapeIdx = rng.nextInt(TrajectoryLibrary.severeShapeCount(sBucket));
+            day.severeShapeIdx = rng.nextInt(TrajectoryLibrary.severeShapeCount(day.severeFinal.ordinal()));
         }
 
         // Quiet-day cap: if this slot ended up quiet AND prior
