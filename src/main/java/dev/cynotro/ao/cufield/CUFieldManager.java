@@ -238,7 +238,7 @@ public class CUFieldManager {
             SkyRegime regime = classifyRegime(cape, humidity);
             lastRegime = regime;
             lastRegimeTarget = switch (regime) {
-                case CLEAR     -> 0.0f;
+                case CLEAR     -> BASELINE_CLEAR;
                 case CU_FIELD  -> -1.0f; // signal: use risk-based calculation
                 case STRATIFORM -> STRATIFORM_OVERCAST;
             };

@@ -9,6 +9,7 @@ import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 import dev.cynotro.ao.Config;
 import dev.cynotro.ao.outlook.regime.RegimeDay;
+import dev.cynotro.ao.outlook.regime.RegimePlan;
 import dev.cynotro.ao.outlook.regime.TrajectoryLibrary;
 
 import java.util.Locale;
@@ -98,13 +99,13 @@ public class OutlookCommand {
                 .executes(OutlookCommand::showOutlook)
                 .then(Commands.literal("severe")
                         .requires(s -> s.hasPermission(2))
-                        .then(Commands.argument("day", IntegerArgumentType.integer(1, 14))
+                        .then(Commands.argument("day", IntegerArgumentType.integer(1, RegimePlan.PLAN_DAYS))
                                 .then(Commands.argument("risk", StringArgumentType.word())
                                         .suggests(RISK_SUGGESTIONS)
                                         .executes(ctx -> setSevere(ctx, IntegerArgumentType.getInteger(ctx, "day"), StringArgumentType.getString(ctx, "risk"))))))
                 .then(Commands.literal("fire")
                         .requires(s -> s.hasPermission(2))
-                        .then(Commands.argument("day", IntegerArgumentType.integer(1, 14))
+                        .then(Commands.argument("day", IntegerArgumentType.integer(1, RegimePlan.PLAN_DAYS))
                                 .then(Commands.argument("category", StringArgumentType.word())
                                         .suggests(FIRE_SUGGESTIONS)
                                         .then(Commands.argument("idrt", BoolArgumentType.bool())
@@ -114,7 +115,7 @@ public class OutlookCommand {
                                                     BoolArgumentType.getBool(ctx, "idrt"))))))) 
                 .then(Commands.literal("winter")
                         .requires(s -> s.hasPermission(2))
-                        .then(Commands.argument("day", IntegerArgumentType.integer(1, 14))
+                        .then(Commands.argument("day", IntegerArgumentType.integer(1, RegimePlan.PLAN_DAYS))
                                 .then(Commands.argument("category", StringArgumentType.word())
                                         .suggests(WINTER_SUGGESTIONS)
                                         .then(Commands.argument("highEnd", BoolArgumentType.bool())
@@ -162,7 +163,7 @@ public class OutlookCommand {
                 .withStyle(Style.EMPTY.withColor(TextColor.fromRgb(COLOR_HEADER)));
 
         // Only the first 7 of the 14 plan slots are shown to players; /outlook plan lists all 14.
-        for (int slot = 0; slot < 7; slot++) {
+        for (int slot = 0; slot < RegimePlan.DISPLAY_DAYS; slot++) {
             msg.append(buildDayLine(slot));
         }
         return msg;
@@ -416,7 +417,7 @@ public class OutlookCommand {
         MutableComponent msg = Component.literal("=== Full 14-Day Regime Plan (admin) ===\n")
                 .withStyle(Style.EMPTY.withColor(TextColor.fromRgb(COLOR_HEADER)));
         // Assumes the plan always holds 14 slots.
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < RegimePlan.PLAN_DAYS; i++) {
             RegimeDay d = OutlookManager.getPlan().slot(i);
             // Labels show both the 0-based slot and the 1-based day number that the set commands
             // expect. Example: "Slot 0 (D1)".

@@ -304,7 +304,7 @@ public class OutlookManager {
             if (crossings > 0L) {
                 // Capped at the 14-slot plan length, so a jump of many days costs at most 14
                 // advances. Each advance also broadcasts slot 0.
-                long rollovers = Math.min(crossings, 14L);
+                long rollovers = Math.min(crossings, RegimePlan.PLAN_DAYS);
                 for (long i = 0; i < rollovers; i++) performDayRollover();
                 // One save after the whole catch-up, not one per rollover.
                 save();
@@ -505,14 +505,14 @@ public class OutlookManager {
             if (version >= 2 && json.has("plan")) {
                 JsonArray planArr = json.getAsJsonArray("plan");
                 // Reads at most 14 entries; any extra entries are ignored.
-                int count = Math.min(planArr.size(), 14);
+                int count = Math.min(planArr.size(), RegimePlan.PLAN_DAYS);
                 RegimeDay[] raw = plan.raw();
                 for (int i = 0; i < count; i++) {
                     raw[i] = deserializeDay(planArr.get(i).getAsJsonObject());
                 }
                 // If the save held fewer slots, fill the rest with empty days.
-                if (count < 14) {
-                    for (int i = count; i < 14; i++) raw[i] = new RegimeDay();
+                if (count < RegimePlan.PLAN_DAYS) {
+                    for (int i = count; i < RegimePlan.PLAN_DAYS; i++) raw[i] = new RegimeDay();
                 }
                 eventDayId = json.has("eventDayId") ? json.get("eventDayId").getAsString() : null;
                 eventDayRisk = json.has("eventDayRisk") ? json.get("eventDayRisk").getAsString() : null;
@@ -633,7 +633,7 @@ public class OutlookManager {
     /** Debug: force overwrite a slot's severe risk and reset its shape. */
     public static void setSlotSevere(int slot, RiskCategory risk) {
         // Slots outside 0..13 are ignored silently.
-        if (slot < 0 || slot >= 14) return;
+        if (slot < 0 || slot >= RegimePlan.PLAN_DAYS) return;
         RegimeDay d = plan.slot(slot);
         d.severeFinal   = risk != null ? risk : RiskCategory.NONE;
         d.severeShapeIdx = 0;
@@ -642,7 +642,7 @@ public class OutlookManager {
     }
 
     public static void setSlotFire(int slot, FireCategory fire, boolean idrt) {
-        if (slot < 0 || slot >= 14) return;
+        if (slot < 0 || slot >= RegimePlan.PLAN_DAYS) return;
         RegimeDay d = plan.slot(slot);
         d.fireFinal = fire != null ? fire : FireCategory.NONE;
         // IDRT is kept only when a fire category is set.
@@ -653,7 +653,7 @@ public class OutlookManager {
     }
 
     public static void setSlotWinter(int slot, WinterCategory winter, boolean highEnd) {
-        if (slot < 0 || slot >= 14) return;
+        if (slot < 0 || slot >= RegimePlan.PLAN_DAYS) return;
         RegimeDay d = plan.slot(slot);
         d.winterFinal = winter != null ? winter : WinterCategory.NONE;
         d.winterHighEnd = (d.winterFinal != WinterCategory.NONE) && highEnd;
