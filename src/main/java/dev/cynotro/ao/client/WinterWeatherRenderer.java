@@ -83,19 +83,19 @@ public final class WinterWeatherRenderer {
     static {
         for (int i = 0; i < 32; i++) {
             for (int j = 0; j < 32; j++) {
-                float f = j - 16;
-                float f1 = i - 16;
-                float f2 = Mth.sqrt(f * f + f1 * f1);
+                float dx = j - 16;
+                float dz = i - 16;
+                float distance = Mth.sqrt(dx * dx + dz * dz);
                 // Unit vector at right angles to the column's offset from the centre; scaled by
                 // 0.5 below, it makes each quad one block wide, facing the middle.
-                RAIN_SIZE_X[i << 5 | j] = -f1 / f2;
-                RAIN_SIZE_Z[i << 5 | j] = f / f2;
+                RAIN_SIZE_X[i << 5 | j] = -dz / distance;
+                RAIN_SIZE_Z[i << 5 | j] = dx / distance;
             }
         }
     }
 
     /** Precipitation envelope of the current day time; 0 outside the storm window. */
-    private static float windEnvelope(ClientLevel level) {
+    private static float precipEnvelope(ClientLevel level) {
         return WinterPrecipWindow.envelope(level.getDayTime());
     }
 
@@ -115,9 +115,9 @@ public final class WinterWeatherRenderer {
         if (day1 == OutlookManager.WinterCategory.NONE) {
             return;
         }
-        EventIntensity i = OutlookManager.getDay1Intensity();
-        int rawLayers = i == null ? -1 : i.layerCount();
-        float env = windEnvelope(level);
+        EventIntensity intensity = OutlookManager.getDay1Intensity();
+        int rawLayers = intensity == null ? -1 : intensity.layerCount();
+        float env = precipEnvelope(level);
         if (env <= 0.0f) {
             return;
         }
@@ -141,15 +141,15 @@ public final class WinterWeatherRenderer {
         double leanX = 0.0;
         double leanZ = 0.0;
         double panU = 0.0;
-        if (day1 == OutlookManager.WinterCategory.BLIZZARD && i != null && i.windMphMax() > 0) {
+        if (day1 == OutlookManager.WinterCategory.BLIZZARD && intensity != null && intensity.windMphMax() > 0) {
             // Mean of min and max wind scaled by the envelope, e.g. 30 and 50 mph at envelope 1
             // give 40 mph, a 3.22-block lean and 20 wraps.
-            double mph = (i.windMphMin() + i.windMphMax()) * 0.5 * env;
+            double mph = (intensity.windMphMin() + intensity.windMphMax()) * 0.5 * env;
             if (mph > 0.5) {
                 // The lean is capped at 8 blocks of top-vertex offset.
                 double leanBlocksPerSecond = Math.min(mph * MPH_TO_BPS * 0.18, 8.0);
-                leanX = -Math.sin(i.windDirRadians()) * leanBlocksPerSecond;
-                leanZ = -Math.cos(i.windDirRadians()) * leanBlocksPerSecond;
+                leanX = -Math.sin(intensity.windDirRadians()) * leanBlocksPerSecond;
+                leanZ = -Math.cos(intensity.windDirRadians()) * leanBlocksPerSecond;
 
                 // Number of horizontal texture wraps per 256-tick cycle grows with the wind.
                 int fullWraps = (int) Math.round(mph * 0.5);
@@ -168,7 +168,7 @@ public final class WinterWeatherRenderer {
 
     private static int renderWeather(Minecraft mc, ClientLevel level, float partialTick, int ticks,
             double cameraX, double cameraY, double cameraZ,
-            boolean hasPrecipitation, float strength, double leanX, double leanZ, double panU) {
+            boolean snow, float strength, double leanX, double leanZ, double panU) {
         float animationTime = ticks + partialTick;
         LightTexture lightTexture = mc.gameRenderer.lightTexture();
         lightTexture.turnOnLightLayer();
@@ -187,9 +187,9 @@ public final class WinterWeatherRenderer {
         // 32x32.
         int renderDistance = Minecraft.useFancyGraphics() ? 10 : 5;
         RenderSystem.setShader(GameRenderer::getParticleShader);
-        RenderSystem.setShaderTexture(0, hasPrecipitation ? SNOW_LOCATION : RAIN_LOCATION);
-        BufferBuilder bufferbuilder = null;
-        BlockPos.MutableBlockPos mutableblockpos = new BlockPos.MutableBlockPos();
+        RenderSystem.setShaderTexture(0, snow ? SNOW_LOCATION : RAIN_LOCATION);
+        BufferBuilder bufferBuilder = null;
+        BlockPos.MutableBlockPos mutableBlockPos = new BlockPos.MutableBlockPos();
         int rendered = 0;
 
         // Live cloud field from PMWeather, used to draw precipitation only
@@ -243,13 +243,13 @@ public final class WinterWeatherRenderer {
                 RandomSource random = RandomSource.create(x * x * 3121 + x * 45238971 ^ z * z * 418711 + z * 13761);
                 // Begun lazily so the upload below only runs when at least one column added
                 // vertices.
-                if (bufferbuilder == null) {
-                    bufferbuilder = tesselator.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.PARTICLE);
+                if (bufferBuilder == null) {
+                    bufferBuilder = tesselator.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.PARTICLE);
                 }
 
-                mutableblockpos.set(x, lightY, z);
-                int packedLight = LevelRenderer.getLightColor(level, mutableblockpos);
-                if (hasPrecipitation) {
+                mutableBlockPos.set(x, lightY, z);
+                int packedLight = LevelRenderer.getLightColor(level, mutableBlockPos);
+                if (snow) {
                     // Runs from 0 to -1 over each 512-tick cycle.
                     float scroll = -((ticks & 511) + partialTick) / 512.0F;
                     float uJitter = (float) (random.nextDouble() + animationTime * 0.01 * (float) random.nextGaussian());
@@ -278,7 +278,7 @@ public final class WinterWeatherRenderer {
                     int uv2U = (blockLight * 3 + 240) / 4;
                     int uv2V = (skyLight * 3 + 240) / 4;
 
-                    emitColumn(bufferbuilder, x, z, maxY, minY, cameraX, cameraY, cameraZ, dropDirX, dropDirZ, leanX, leanZ, uJitter + (float) panU, scroll + vJitter, distanceAlpha, true, 0, uv2U, uv2V);
+                    emitColumn(bufferBuilder, x, z, maxY, minY, cameraX, cameraY, cameraZ, dropDirX, dropDirZ, leanX, leanZ, uJitter + (float) panU, scroll + vJitter, distanceAlpha, true, 0, uv2U, uv2V);
                 } else {
                     // Wraps the tick count every 131072 ticks so it stays small.
                     int fallT = ticks & 131071;
@@ -288,7 +288,7 @@ public final class WinterWeatherRenderer {
                     float scroll = 3.0F + random.nextFloat();
                     // The random factor of 3 to 4 sets the fall speed per column; the result stays
                     // within (-32, 0].
-                    float v1 = -(fallT + phase + partialTick) / 32.0F * scroll % 32.0F;
+                    float vOffset = -(fallT + phase + partialTick) / 32.0F * scroll % 32.0F;
 
                     // Do the exact same circular math for the liquid rain sheets
                     double dxCam = (x + 0.5) - cameraX;
@@ -300,14 +300,14 @@ public final class WinterWeatherRenderer {
                     // Centre 1.0, edge 0.5, and close to 0 at the corners of the square.
                     float distanceAlpha = (0.5f + (falloffCurve * 0.5f)) * effectiveStrength;
 
-                    emitColumn(bufferbuilder, x, z, maxY, minY, cameraX, cameraY, cameraZ, dropDirX, dropDirZ, leanX, leanZ, 0.0f, v1, distanceAlpha, false, packedLight, 0, 0);
+                    emitColumn(bufferBuilder, x, z, maxY, minY, cameraX, cameraY, cameraZ, dropDirX, dropDirZ, leanX, leanZ, 0.0f, vOffset, distanceAlpha, false, packedLight, 0, 0);
                 }
             }
         }
 
-        if (bufferbuilder != null) {
+        if (bufferBuilder != null) {
             // Skipped when every column was culled, since buildOrThrow fails with no vertices.
-            BufferUploader.drawWithShader(bufferbuilder.buildOrThrow());
+            BufferUploader.drawWithShader(bufferBuilder.buildOrThrow());
         }
 
         // Restores the state changed above for whatever renders next.
@@ -320,18 +320,18 @@ public final class WinterWeatherRenderer {
 
     private static void emitColumn(BufferBuilder buf, int x, int z, int top, int bottom,
             double cameraX, double cameraY, double cameraZ, double dropDirX, double dropDirZ, double leanX, double leanZ,
-            float u1, float v1, float alpha, boolean snow, int packedLight, int snowU2, int snowV2) {
+            float uOffset, float vOffset, float alpha, boolean snow, int packedLight, int snowU2, int snowV2) {
         // Positions are camera-relative, as the buffer is drawn without a world offset.
         float cx = (float) (x - cameraX + 0.5D);
         float cz = (float) (z - cameraZ + 0.5D);
         float top0 = (float) (top - cameraY);
         float bot0 = (float) (bottom - cameraY);
-        float u0 = 0.0F + u1;
-        float u2 = 1.0F + u1;
+        float u0 = 0.0F + uOffset;
+        float u2 = 1.0F + uOffset;
         // V is tied to world height at 0.25 per block, so the texture repeats every 4 blocks and
         // does not slide as the camera moves up or down.
-        float v0 = bottom * 0.25F + v1;
-        float v2 = top * 0.25F + v1;
+        float v0 = bottom * 0.25F + vOffset;
+        float v2 = top * 0.25F + vOffset;
         // Per-vertex wind lean (top moves by +lean, bottom by 0) tilts the fall
         // column so it slants with our wind instead of dropping vertically.
         vert(buf, (float) (cx - dropDirX + leanX), top0, (float) (cz - dropDirZ + leanZ), u0, v0, alpha, snow, packedLight, snowU2, snowV2);
@@ -361,19 +361,19 @@ public final class WinterWeatherRenderer {
         if (OutlookManager.getWinterDay1() != OutlookManager.WinterCategory.BLIZZARD) {
             return;
         }
-        EventIntensity i = OutlookManager.getDay1Intensity();
-        if (i == null || i.layerCount() <= 0) {
+        EventIntensity intensity = OutlookManager.getDay1Intensity();
+        if (intensity == null || intensity.layerCount() <= 0) {
             return;
         }
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null) {
             return;
         }
-        float env = windEnvelope(level);
+        float env = precipEnvelope(level);
         if (env <= 0.0f) {
             return;
         }
-        float t = Mth.clamp(i.layerCount() / 8f, 0f, 1f) * env;
+        float t = Mth.clamp(intensity.layerCount() / 8f, 0f, 1f) * env;
         // Example: 4 layers with envelope 1 gives t = 0.5, pulling a 192-block far plane in to
         // 112.
         float far = Mth.lerp(t, event.getFarPlaneDistance(), 32f);
@@ -393,20 +393,20 @@ public final class WinterWeatherRenderer {
         if (OutlookManager.getWinterDay1() != OutlookManager.WinterCategory.BLIZZARD) {
             return;
         }
-        EventIntensity i = OutlookManager.getDay1Intensity();
-        if (i == null || i.layerCount() <= 0) {
+        EventIntensity intensity = OutlookManager.getDay1Intensity();
+        if (intensity == null || intensity.layerCount() <= 0) {
             return;
         }
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null) {
             return;
         }
-        float env = windEnvelope(level);
+        float env = precipEnvelope(level);
         if (env <= 0.0f) {
             return;
         }
         // The 0.7 factor caps the tint at 70% white even at full layers and envelope.
-        float t = Mth.clamp(i.layerCount() / 8f, 0f, 1f) * 0.7f * env;
+        float t = Mth.clamp(intensity.layerCount() / 8f, 0f, 1f) * 0.7f * env;
         event.setRed(Mth.lerp(t, event.getRed(), 0.85f));
         event.setGreen(Mth.lerp(t, event.getGreen(), 0.87f));
         event.setBlue(Mth.lerp(t, event.getBlue(), 0.9f));

@@ -666,31 +666,31 @@ public class PMWUAOCommand {
             String type = idx.getSupercellType();
             // Colour follows the type's prefix: "HP" is dark green, "LP" is yellow, and anything
             // else is white.
-            ChatFormatting tcolor = type.startsWith("HP")
+            ChatFormatting typeColor = type.startsWith("HP")
                 ? ChatFormatting.DARK_GREEN
                 : type.startsWith("LP")
                     ? ChatFormatting.YELLOW
                     : ChatFormatting.WHITE;
             out.append(Component.literal("\n  Supercell Type: ")
                 .withStyle(ChatFormatting.GRAY)
-                .append(Component.literal(type).withStyle(tcolor)));
+                .append(Component.literal(type).withStyle(typeColor)));
         }
 
         return out;
     }
 
     private static int showStatus(CommandContext<CommandSourceStack> ctx) {
-        boolean dayl  = Config.isExtendedDaylightEnabled();
-        boolean cyc   = Config.isTornadoCyclingEnabled();
+        boolean daylightOn = Config.isExtendedDaylightEnabled();
+        boolean cyclingOn = Config.isTornadoCyclingEnabled();
 
         ctx.getSource().sendSuccess(() -> Component.literal("=== PMWU-AO Status ===")
             .withStyle(ChatFormatting.GOLD), false);
         ctx.getSource().sendSuccess(() -> Component.literal("Extended Daylight: ")
-            .append(Component.literal(dayl ? "ON" : "OFF")
-                .withStyle(dayl ? ChatFormatting.GREEN : ChatFormatting.RED)), false);
+            .append(Component.literal(daylightOn ? "ON" : "OFF")
+                .withStyle(daylightOn ? ChatFormatting.GREEN : ChatFormatting.RED)), false);
         ctx.getSource().sendSuccess(() -> Component.literal("Tornado cycling: ")
-            .append(Component.literal(cyc ? "ON" : "OFF")
-                .withStyle(cyc ? ChatFormatting.GREEN : ChatFormatting.RED)), false);
+            .append(Component.literal(cyclingOn ? "ON" : "OFF")
+                .withStyle(cyclingOn ? ChatFormatting.GREEN : ChatFormatting.RED)), false);
 
         int nightMult = DaylightCycleManager.nightSpeed;
         // A multiplier of 1 means speed-up is off.

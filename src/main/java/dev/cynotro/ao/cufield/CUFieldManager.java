@@ -217,8 +217,8 @@ public class CUFieldManager {
         // Winter takes priority only while its envelope is positive. Outside that window the
         // sounding regime applies even on winter days.
         if (OutlookManager.getWinterDay1() != OutlookManager.WinterCategory.NONE) {
-            float wenv = winterOvercastEnvelope(dayTime);
-            if (wenv > 0.0f) return WINTER_OVERCAST * wenv;
+            float winterEnvelope = winterOvercastEnvelope(dayTime);
+            if (winterEnvelope > 0.0f) return WINTER_OVERCAST * winterEnvelope;
         }
 
         SoundingData sounding = ClientSoundingState.getCurrentSounding();

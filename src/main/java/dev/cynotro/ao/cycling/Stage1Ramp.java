@@ -19,7 +19,7 @@ public final class Stage1Ramp {
     public static final int STAGE1_FAST_END = 25;
 
     /** Peak dBZ at the end of the low-cell branch. */
-    public static final float DBZ_STATEMENT = 43.0f;
+    public static final float STAGE1_FAST_END_DBZ = 43.0f;
 
     /** Peak dBZ at full energy. */
     public static final float STAGE1_DBZ_CAP = 58.0f;
@@ -53,10 +53,10 @@ public final class Stage1Ramp {
         // Both branches give 43 at E = 25, so the ramp has no step there.
         if (e <= STAGE1_FAST_END) {
             // E = 10 gives 43 * 0.4 = 17.2 dBZ; E = 0 gives 0, so the scale is 0.
-            desiredPeak = DBZ_STATEMENT * (e / (float) STAGE1_FAST_END);
+            desiredPeak = STAGE1_FAST_END_DBZ * (e / (float) STAGE1_FAST_END);
         } else {
             // E = 50 gives 43 + 15 * (25 / 75) = 48 dBZ; E = 100 gives 58.
-            desiredPeak = DBZ_STATEMENT + (STAGE1_DBZ_CAP - DBZ_STATEMENT)
+            desiredPeak = STAGE1_FAST_END_DBZ + (STAGE1_DBZ_CAP - STAGE1_FAST_END_DBZ)
                     * ((e - STAGE1_FAST_END) / (float) (100 - STAGE1_FAST_END));
         }
         // E = 100 gives about 58 / 57.98 ≈ 1.0003, so full energy keeps roughly the natural peak.

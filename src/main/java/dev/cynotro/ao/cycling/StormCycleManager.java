@@ -286,10 +286,10 @@ public class StormCycleManager {
                 // give 40 + 40 = 80 kt. The last decay tick gives 40 kt.
                 float progress = tracker.decayElapsedTicks / (float) tracker.decayDurationTicks;
                 int range = storm.maxWindspeed - TORNADO_WIND_THRESHOLD;
-                int newWs = TORNADO_WIND_THRESHOLD + Math.round(range * (1.0f - progress));
+                int newWindspeed = TORNADO_WIND_THRESHOLD + Math.round(range * (1.0f - progress));
                 // If maxWindspeed is below 40 the range is negative. The clamp then holds
                 // windspeed at 40 for the whole decay.
-                storm.windspeed = Math.max(TORNADO_WIND_THRESHOLD, newWs);
+                storm.windspeed = Math.max(TORNADO_WIND_THRESHOLD, newWindspeed);
             }
         } else {
             // === DECAY END === windspeed=0 → occlusion → restart cycle.

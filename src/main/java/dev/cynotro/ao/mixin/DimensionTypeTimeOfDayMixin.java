@@ -51,25 +51,25 @@ public class DimensionTypeTimeOfDayMixin {
 
         // Same curve as vanilla timeOfDay, fed with the remapped fraction instead of dayTime /
         // 24000.
-        double d0 = Mth.frac(vanillaFrac - 0.25);
-        double d1 = 0.5 - Math.cos(d0 * Math.PI) / 2.0;
-        cir.setReturnValue((float) (d0 * 2.0 + d1) / 3.0F);
+        double angleFrac = Mth.frac(vanillaFrac - 0.25);
+        double eased = 0.5 - Math.cos(angleFrac * Math.PI) / 2.0;
+        cir.setReturnValue((float) (angleFrac * 2.0 + eased) / 3.0F);
     }
 
     /**
      * Maps a fraction of the seasonal cycle (measured from sunrise) onto the
      * matching segment of the vanilla cycle.
      */
-    private static double remapToVanilla(double realFrac, SeasonalDaylightData.DaylightProportions p) {
+    private static double remapToVanilla(double seasonalFrac, SeasonalDaylightData.DaylightProportions p) {
 
         // Segments land on vanilla fractions day 0–0.5, dusk to 0.5417, night to 0.9583, dawn to
-        // 1.0. With dayPct 0.6, realFrac 0.3 gives t 0.5 and vanilla 0.25.
-        if (realFrac < p.dayPct()) {
-            double t = realFrac / p.dayPct();
+        // 1.0. With dayPct 0.6, seasonalFrac 0.3 gives t 0.5 and vanilla 0.25.
+        if (seasonalFrac < p.dayPct()) {
+            double t = seasonalFrac / p.dayPct();
             return t * 0.5;
         }
 
-        double afterDay = realFrac - p.dayPct();
+        double afterDay = seasonalFrac - p.dayPct();
         if (afterDay < p.duskPct()) {
             double t = afterDay / p.duskPct();
             return 0.50 + t * 0.0417;

@@ -49,10 +49,10 @@ public class SoundingViewerBlockMixin {
             return;
         }
         BlockEntity blockEntity = level.getBlockEntity(pos);
-        if (!(blockEntity instanceof SoundingViewerBlockEntity svbe)) {
+        if (!(blockEntity instanceof SoundingViewerBlockEntity viewer)) {
             return;
         }
-        if (!svbe.isConnected) {
+        if (!viewer.isConnected) {
             // Messages and toggling happen only on the client, but both sides set the same result,
             // so they agree on the interaction outcome.
             if (level.isClientSide()) {

@@ -308,14 +308,14 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
 
         // Draw black background over the whole panel
         BufferBuilder bufferBuilder = tesselator.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
-        Vector3f temp = new Vector3f(-1f, 1f, 0f);
-        Vector3f temp2 = new Vector3f(-1f, -1f, 0f);
-        Vector3f temp3 = new Vector3f(1f, -1f, 0f);
-        Vector3f temp4 = new Vector3f(1f, 1f, 0f);
-        bufferBuilder.addVertex(temp).setColor(0f, 0f, 0f, 1f);
-        bufferBuilder.addVertex(temp2).setColor(0f, 0f, 0f, 1f);
-        bufferBuilder.addVertex(temp3).setColor(0f, 0f, 0f, 1f);
-        bufferBuilder.addVertex(temp4).setColor(0f, 0f, 0f, 1f);
+        Vector3f topLeft = new Vector3f(-1f, 1f, 0f);
+        Vector3f bottomLeft = new Vector3f(-1f, -1f, 0f);
+        Vector3f bottomRight = new Vector3f(1f, -1f, 0f);
+        Vector3f topRight = new Vector3f(1f, 1f, 0f);
+        bufferBuilder.addVertex(topLeft).setColor(0f, 0f, 0f, 1f);
+        bufferBuilder.addVertex(bottomLeft).setColor(0f, 0f, 0f, 1f);
+        bufferBuilder.addVertex(bottomRight).setColor(0f, 0f, 0f, 1f);
+        bufferBuilder.addVertex(topRight).setColor(0f, 0f, 0f, 1f);
 
         // build() returns null when no vertex was added, and the upload is then skipped.
         MeshData meshData = bufferBuilder.build();
@@ -457,7 +457,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         // Each marker is a bar from x = 0.94 to the right edge, 0.012 tall, centred on the level's
         // pressure.
         float markerSize = 0.006f;
-        float circleX = 0.94f;
+        float markerX = 0.94f;
 
         // LCL - draw filled rectangle
         int lclPressure = indices.getLCLPressure();
@@ -466,7 +466,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         if (lclPressure > 0) {
             float yLCL = pmwuao$pressureToY(lclPressure);
             if (yLCL >= -1.0f && yLCL <= 1.0f) {
-                pmwuao$drawFilledRect(tesselator, circleX, yLCL - markerSize, 1.0f, yLCL + markerSize, 0.025f, COLOR_LCL);
+                pmwuao$drawFilledRect(tesselator, markerX, yLCL - markerSize, 1.0f, yLCL + markerSize, 0.025f, COLOR_LCL);
             }
         }
 
@@ -475,7 +475,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         if (lfcPressure > 0) {
             float yLFC = pmwuao$pressureToY(lfcPressure);
             if (yLFC >= -1.0f && yLFC <= 1.0f) {
-                pmwuao$drawFilledRect(tesselator, circleX, yLFC - markerSize, 1.0f, yLFC + markerSize, 0.025f, COLOR_LFC);
+                pmwuao$drawFilledRect(tesselator, markerX, yLFC - markerSize, 1.0f, yLFC + markerSize, 0.025f, COLOR_LFC);
             }
         }
 
@@ -484,7 +484,7 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
         if (elPressure > 0) {
             float yEL = pmwuao$pressureToY(elPressure);
             if (yEL >= -1.0f && yEL <= 1.0f) {
-                pmwuao$drawFilledRect(tesselator, circleX, yEL - markerSize, 1.0f, yEL + markerSize, 0.025f, COLOR_EL);
+                pmwuao$drawFilledRect(tesselator, markerX, yEL - markerSize, 1.0f, yEL + markerSize, 0.025f, COLOR_EL);
             }
         }
     }
@@ -630,9 +630,9 @@ public class SoundingViewerRendererMixin<T extends BlockEntity> {
 
     @Unique
     private float pmwuao$pressureToY(float pressure) {
-        float scl1 = LOG_PMAX - LOG_PMIN;
-        float scl2 = LOG_PMAX - (float) Math.log(pressure);
-        float normalized = scl2 / scl1;
+        float logRange = LOG_PMAX - LOG_PMIN;
+        float logFromBottom = LOG_PMAX - (float) Math.log(pressure);
+        float normalized = logFromBottom / logRange;
         // Log-pressure scale: 1050 mb maps to -1 (bottom) and 100 mb to +1 (top). For 500 mb, (ln
         // 1050 - ln 500) / (ln 1050 - ln 100) ≈ 0.742 / 2.351 ≈ 0.316, giving y ≈ -0.37. Pressures
         // outside 100-1050 mb land off the panel, so callers range-check the result.

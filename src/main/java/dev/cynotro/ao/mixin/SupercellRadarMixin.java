@@ -25,7 +25,7 @@ public class SupercellRadarMixin {
     @Inject(method = "getRadarReflectivityReturn(Ldev/protomanly/pmweather/block/entity/RadarBlockEntity;Lnet/minecraft/world/phys/Vec3;)F",
             at = @At("RETURN"),
             cancellable = true)
-    private void pmwuao$gateRadar(RadarBlockEntity rbe, Vec3 gridPos,
+    private void pmwuao$gateRadar(RadarBlockEntity radarBlockEntity, Vec3 gridPos,
                                    CallbackInfoReturnable<Float> cir) {
         Supercell self = (Supercell)(Object)this;
         if (self.stage == 0) {

@@ -595,19 +595,19 @@ public class OutlookManager {
     /** Broadcasts the slot-0 values to all clients. */
     public static void syncToAllClients() {
         if (server == null) return;
-        RegimeDay s0 = plan.slot(0);
+        RegimeDay today = plan.slot(0);
         // A null intensity is sent as NONE, so the packet always carries numbers.
-        EventIntensity ix = s0.intensity != null ? s0.intensity : EventIntensity.NONE;
+        EventIntensity intensity = today.intensity != null ? today.intensity : EventIntensity.NONE;
         SoundingNetworkHandler.broadcastOutlook(
-            (byte) s0.severeFinal.ordinal(),
-            (byte) s0.winterFinal.ordinal(),
-            (byte) s0.fireFinal.ordinal(),
-            s0.fireIdrt,
-            s0.winterHighEnd,
-            ix.layerCount(),
-            ix.windMphMin(),
-            ix.windMphMax(),
-            ix.windDirRadians());
+            (byte) today.severeFinal.ordinal(),
+            (byte) today.winterFinal.ordinal(),
+            (byte) today.fireFinal.ordinal(),
+            today.fireIdrt,
+            today.winterHighEnd,
+            intensity.layerCount(),
+            intensity.windMphMin(),
+            intensity.windMphMax(),
+            intensity.windDirRadians());
     }
 
     /**
@@ -615,19 +615,19 @@ public class OutlookManager {
      * plan.
      */
     public static void syncToPlayer(ServerPlayer player) {
-        RegimeDay s0 = plan.slot(0);
-        EventIntensity ix = s0.intensity != null ? s0.intensity : EventIntensity.NONE;
+        RegimeDay today = plan.slot(0);
+        EventIntensity intensity = today.intensity != null ? today.intensity : EventIntensity.NONE;
         SoundingNetworkHandler.sendOutlookToPlayer(
             player,
-            (byte) s0.severeFinal.ordinal(),
-            (byte) s0.winterFinal.ordinal(),
-            (byte) s0.fireFinal.ordinal(),
-            s0.fireIdrt,
-            s0.winterHighEnd,
-            ix.layerCount(),
-            ix.windMphMin(),
-            ix.windMphMax(),
-            ix.windDirRadians());
+            (byte) today.severeFinal.ordinal(),
+            (byte) today.winterFinal.ordinal(),
+            (byte) today.fireFinal.ordinal(),
+            today.fireIdrt,
+            today.winterHighEnd,
+            intensity.layerCount(),
+            intensity.windMphMin(),
+            intensity.windMphMax(),
+            intensity.windDirRadians());
     }
 
     /** Debug: force overwrite a slot's severe risk and reset its shape. */

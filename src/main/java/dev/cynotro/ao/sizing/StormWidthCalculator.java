@@ -27,12 +27,12 @@ public class StormWidthCalculator {
      */
     public static WidthResult preCalculate(Storm storm, int baseWidth, int windspeed) {
         float soundingMult = soundingMultiplier();
-        float wsf = windspeedFactor(windspeed);
+        float windFactor = windspeedFactor(windspeed);
         // random variance between 0.5 and 1.1
         float variance = 0.5f + ThreadLocalRandom.current().nextFloat() * 0.6f;
-        int finalWidth = finalize(baseWidth, soundingMult, wsf, variance);
+        int finalWidth = roundAndClamp(baseWidth, soundingMult, windFactor, variance);
 
-        WidthResult r = new WidthResult(baseWidth, finalWidth, soundingMult, wsf, variance);
+        WidthResult r = new WidthResult(baseWidth, finalWidth, soundingMult, windFactor, variance);
         // A second call for the same storm replaces the earlier entry; the weak key lets the entry
         // go once the storm is otherwise unreferenced.
         PRE_CALCULATED.put(storm, r);
@@ -55,17 +55,17 @@ public class StormWidthCalculator {
     // all of them rolled fresh on every call.
     private static int applyPipeline(int baseWidth, int windspeed) {
         float soundingMult = soundingMultiplier();
-        float wsf = windspeedFactor(windspeed);
+        float windFactor = windspeedFactor(windspeed);
         // random variance between 0.5 and 1.1
         float variance = 0.5f + ThreadLocalRandom.current().nextFloat() * 0.6f;
-        return finalize(baseWidth, soundingMult, wsf, variance);
+        return roundAndClamp(baseWidth, soundingMult, windFactor, variance);
     }
 
     // round the raw product to the nearest 10, then clamp it to [10, maxTornadoWidth]
-    private static int finalize(int baseWidth, float soundingMult, float wsf, float variance) {
+    private static int roundAndClamp(int baseWidth, float soundingMult, float windFactor, float variance) {
         // The cast truncates before rounding: 40 * 1.0 * 1.05 * 0.8 = 33.6 becomes 33, which then
         // rounds to 30.
-        int newWidth = (int)(baseWidth * soundingMult * wsf * variance);
+        int newWidth = (int)(baseWidth * soundingMult * windFactor * variance);
         // Rounds half up, so 64 gives 60 and 65 gives 70.
         newWidth = ((newWidth + 5) / 10) * 10;
         newWidth = Math.max(10, newWidth);

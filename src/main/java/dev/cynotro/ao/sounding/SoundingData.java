@@ -539,15 +539,15 @@ public class SoundingData {
         trace.add(new ParcelTracePoint(lclMb, lclT, "lcl"));
 
         // Moist adiabat above the LCL in 25 mb steps, each integrated with RK4 over moistDtDp
-        float pp = lclMb;
-        float tt = lclT;
+        float moistP = lclMb;
+        float moistT = lclT;
         // Steps of 25 mb from the LCL, so the last point lies above 50 and at most 75 mb. For
         // example, a 900 mb LCL ends at 75 mb and an 890 mb LCL ends at 65 mb.
-        while (pp > 75) {
-            float nextPp = pp - 25f;
-            tt = pseudoadiabaticLift(tt, pp, nextPp);
-            pp = nextPp;
-            trace.add(new ParcelTracePoint(pp, tt, "moist_adiabat"));
+        while (moistP > 75) {
+            float nextMoistP = moistP - 25f;
+            moistT = pseudoadiabaticLift(moistT, moistP, nextMoistP);
+            moistP = nextMoistP;
+            trace.add(new ParcelTracePoint(moistP, moistT, "moist_adiabat"));
         }
 
         return trace;

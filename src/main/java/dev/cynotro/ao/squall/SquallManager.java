@@ -45,7 +45,7 @@ public final class SquallManager {
     /**
      * Earliest tick distance from the peak (negative = before the peak) at which an attempt is made.
      */
-    private static final long WINDOW_AFTER_PEAK_TICKS = -1_000L;
+    private static final long EARLIEST_PEAK_DISTANCE_TICKS = -1_000L;
 
     // --- spawn chance ---
 
@@ -106,7 +106,7 @@ public final class SquallManager {
         long dist = ServerSoundingManager.tickDistance(peak, ServerSoundingManager.getServerDayTime());
         // An attempt is made only when now is between 1000 ticks before the peak and the peak
         // itself.
-        if (dist > 0 || dist < WINDOW_AFTER_PEAK_TICKS) return;
+        if (dist > 0 || dist < EARLIEST_PEAK_DISTANCE_TICKS) return;
 
         List<ServerPlayer> players = overworld.players();
         // Returning before the attempt flag is set lets a later tick in the window retry once a
