@@ -240,7 +240,6 @@ public class PMWUAOCommand {
         int minuteTicks = (int) Math.ceil(minute * 1000.0 / 60.0);
         int targetTod = hourTod + minuteTicks;
 
-        // Keep the current PMW day index k; day k spans [k*24000 - 6000, k*24000 + 18000).
         long current = level.getDayTime();
         // Recovers the current PMW day index k, whose day runs from 6000 ticks before k*24000 up
         // to 18000 after it. For example, current=30000 gives floorDiv(36000, 24000) = 1, so day 1
@@ -307,8 +306,6 @@ public class PMWUAOCommand {
         // from the user.
         int year = explicitYear >= 0 ? explicitYear : SeasonHandler.getYear(level);
 
-        // Days since the calendar epoch = year*(monthLength*12) + (month-1)*monthLength + (day-1).
-        // Shift back by four months and land on tick 18000 of that day.
         long pmwDay = (long) year * (monthLength * 12L)
                     + (long) (month - 1) * monthLength
                     + (long) (day - 1);

@@ -127,13 +127,13 @@ public class StormCycleManager {
     /**
      * Server-log + ops-chat warning (repeated every
      * {@link #OCCLUSION_CONFIG_WARN_INTERVAL} ticks) when {@code minOcclusionTicks} is
-     * greater than {@code maxOcclusionTicks} in {@code pmwuao-server.toml}, so
+     * greater than {@code maxOcclusionTicks} in {@code pmwu-ao.toml}, so
      * the server owner notices the damaged value instead of silently getting
      * {@link #DEFAULT_MIN_OCCLUSION_TICKS} / {@link #DEFAULT_MAX_OCCLUSION_TICKS}.
      */
     private static void warnOcclusionConfigDamaged(MinecraftServer server) {
         PMWUAtmosphericOverhaul.LOGGER.warn(
-                "[PMWU-AO] minOcclusionTicks ({}) > maxOcclusionTicks ({}) in pmwuao-server.toml — using defaults ({}–{}) until fixed.",
+                "[PMWU-AO] minOcclusionTicks ({}) > maxOcclusionTicks ({}) in pmwu-ao.toml — using defaults ({}–{}) until fixed.",
                 Config.getMinOcclusionTicks(), Config.getMaxOcclusionTicks(),
                 DEFAULT_MIN_OCCLUSION_TICKS, DEFAULT_MAX_OCCLUSION_TICKS);
         Component msg = Component.literal(
@@ -355,7 +355,7 @@ public class StormCycleManager {
         tracker.currentTornadoDurationTicks = rollTornadoDuration();
 
         // Occlusion ticks: uniform across [min, max].
-        // If pmwuao-server.toml is damaged (min > max), fall back to
+        // If pmwu-ao.toml is damaged (min > max), fall back to
         // hard-coded defaults instead of letting nextInt throw.
         // onServerTick already pushes an op-chat warning.
         int minOcc = Config.getMinOcclusionTicks();

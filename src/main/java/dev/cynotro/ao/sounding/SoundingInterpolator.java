@@ -62,7 +62,7 @@ public class SoundingInterpolator {
     }
     
     /**
-     * Interpolate and format for PMWWeather's sounding integration.
+     * Interpolate and format for PMWeather's sounding integration.
      * 
      * @param sounding The sounding data
      * @param targetHeight Target altitude in meters

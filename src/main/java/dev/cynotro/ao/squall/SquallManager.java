@@ -36,7 +36,7 @@ public final class SquallManager {
      */
     private SquallManager() {}
 
-    // --- fire structure ---
+    // --- day timing ---
 
     /** Overworld day-time tick at which midnight falls. */
     private static final long MIDNIGHT_TICKS = 18_000L;
